@@ -138,6 +138,8 @@ public boolean loaded;
                 serverIp = "https://server.example/";
                 inTestMode = false;
             }
+            // A stored "serverip" points the app at another server, such as a local one.
+            serverIp = mSettings.getString("serverip", serverIp);
 
             PackageInfo pkgInfo = null;
             try {
