@@ -258,6 +258,10 @@ public class PurchaseGiftCard extends AppCompatActivity {
         sAmount.setAdapter(adapter);
     }
 
+    public void onRetryPressed(View view) {
+        loadGiftCards();
+    }
+
     /**
      * With one-click ordering a confirmation dialog (mode 6) comes first. Otherwise the order is
      * sent at once.
