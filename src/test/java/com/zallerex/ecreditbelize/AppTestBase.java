@@ -1,0 +1,73 @@
+package com.zallerex.ecreditbelize;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * What every test shares: the stub server in-process, "serverip" pointing the app at it, and the
+ * manifest's startup provider created as Android creates it at process start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StubServer server;
+    protected TanaGlobal app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        app = (TanaGlobal) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("appData", Context.MODE_PRIVATE).edit()
+                .putString("serverip", server.baseUrl()).commit();
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                app.getPackageName() + ".androidx-startup");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Registers this install's user through the app's own setup, as a first start does. */
+    protected int registerUser() {
+        app.checkInitVars();
+        assertTrue(app.userId > 0);
+        return app.userId;
+    }
+
+    /** Runs the main looper until the condition holds, as the app's worker threads finish. */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits for a process dialog to show the given mode, then returns its text. */
+    protected String waitForDialog(TanaProcessDialog dialog, int mode) throws InterruptedException {
+        waitFor(() -> dialog.mode == mode && dialog.pLoading.getVisibility() != android.view.View.VISIBLE);
+        return dialog.text.getText().toString();
+    }
+
+    protected Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
