@@ -75,7 +75,7 @@ public class TanaFirebaseMessagingService extends FirebaseMessagingService {
             // Intent.
             if (category == 100) {
                 intent = new Intent(this, Promotions.class);
-                intent.putExtra("showCompany", notificationid);
+                intent.putExtra("showcompany", notificationid);
             }
             else if (category == 200) {
                 intent = new Intent(this, TransactionDetail.class);
