@@ -60,8 +60,6 @@ public class TanaGlobal extends MultiDexApplication {
      public boolean inTestMode;
      public String userRegistrationError;
      public String configClientId;
-    private int logCode;
-    private String logMessage;
     private boolean isInternetConnectedBoolean;
     public boolean refreshDeviceToken;
     public String payPalEnvironment;
@@ -461,14 +459,12 @@ public boolean loaded;
      * Fire-and-forget; send failures are ignored.
      */
     public void sendLogMessage(int code, String message) {
-        logMessage = message;
-        logCode = code;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Uri.Builder dataToSend = new Uri.Builder().appendQueryParameter("message", logMessage);
-                    dataToSend.appendQueryParameter("code", String.valueOf(logCode));
+                    Uri.Builder dataToSend = new Uri.Builder().appendQueryParameter("message", message);
+                    dataToSend.appendQueryParameter("code", String.valueOf(code));
                     sendHTTPRequest("log-message", dataToSend, "");
                 } catch (Exception ex) {
                 }

@@ -95,8 +95,11 @@ public class TanaGlobalTest extends AppTestBase {
         int id = registerUser();
         assertEquals(String.valueOf(id), FirebaseCrashlytics.getInstance().userId);
 
+        // Two calls at once each send their own code and message.
         app.sendLogMessage(40, "a log line");
-        waitFor(() -> server.logLines().contains("log-message user " + id + " code 40: a log line"));
+        app.sendLogMessage(41, "another line");
+        waitFor(() -> server.logLines().contains("log-message user " + id + " code 40: a log line")
+                && server.logLines().contains("log-message user " + id + " code 41: another line"));
         app.updateShowDiscovery(2);
         waitFor(() -> server.logLines().contains("update-show-discovery user " + id + " code 2"));
 
