@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -24,8 +23,7 @@ import androidx.work.WorkManager;
 
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -311,16 +309,8 @@ public boolean loaded;
                     tokenInFunction = deviceToken;
                 }else{
                     try {
-                        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
-                            @Override
-                            public void onComplete(@NonNull Task<String> task) {
-                                if (!task.isSuccessful()) {
-                                    tokenErrorInFunction = task.getException().toString();
-                                }else{
-                                    tokenInFunction = task.getResult();
-                                }
-                            }
-                        });
+                        // Waits on this thread for the token, so the request below carries it.
+                        tokenInFunction = Tasks.await(FirebaseMessaging.getInstance().getToken());
                     } catch (Exception ex) {
                         tokenErrorInFunction = ex.getMessage();
                     }
