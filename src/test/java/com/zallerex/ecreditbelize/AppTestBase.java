@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -35,6 +38,14 @@ public abstract class AppTestBase {
         app = (TanaGlobal) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("appData", Context.MODE_PRIVATE).edit()
                 .putString("serverip", server.baseUrl()).commit();
+        // Each test is a new process on a device; the startup and WorkManager singletons would
+        // outlive it here.
+        for (Field singleton : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance")}) {
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         Robolectric.setupContentProvider(InitializationProvider.class,
                 app.getPackageName() + ".androidx-startup");
     }
