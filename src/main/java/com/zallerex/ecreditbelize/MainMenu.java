@@ -470,8 +470,8 @@ public class MainMenu extends AppCompatActivity {
             // no case for mode 5, so its button only dismisses the dialog.
             if (httpRequest.parseJsonInt("isoneclickorder") == 1)
             {
-                loadMenu();
                 tanaDialog.setControls(5, httpResultDescr, 2, "Ok", "");
+                loadMenu();
             }
             else
             {
