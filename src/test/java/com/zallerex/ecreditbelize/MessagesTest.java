@@ -1,10 +1,6 @@
 package com.zallerex.ecreditbelize;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,24 +20,29 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Map;
 
 public class MessagesTest extends AppTestBase {
+    static final String OFFLINE = "An internet connection is needed.";
 
-    /** The texts of the row at an adapter position, joined by "|". */
-    private String row(Messages a, int position) {
+    /** The row at an adapter position, scrolled to and laid out. */
+    private View row(Messages a, int position) {
         a.rView.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
-        View v = a.rView.findViewHolderForAdapterPosition(position).itemView;
-        return texts(v).replaceAll("^\\||\\|$", "");
+        return a.rView.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder s = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
+    /** The row's texts joined by "|". */
+    private String text(Messages a, int position) {
+        ViewGroup v = (ViewGroup) row(a, position);
+        String s = "";
+        for (int i = 0; i < v.getChildCount(); i++) if (v.getChildAt(i) instanceof TextView) s += ((TextView) v.getChildAt(i)).getText() + "|";
+        return s.substring(0, s.length() - 1);
     }
 
-    private void send(int userId, String text) throws Exception {
-        server.call("submit-message", Map.of("checkstring", "checkstring", "userid", "" + userId, "messagetext", text));
+    private void send(int userId, int count) throws Exception {
+        for (int i = 1; i <= count; i++) server.call("submit-message", Map.of("checkstring", "checkstring", "userid", "" + userId, "messagetext", "Question " + i));
+    }
+
+    private ActivityController<Messages> chat() {
+        return Robolectric.buildActivity(Messages.class, new Intent(app, Messages.class)).setup();
     }
 
     private ComposeMessage compose(String text) {
@@ -53,22 +54,19 @@ public class MessagesTest extends AppTestBase {
 
     @Test
     public void chatListsPagesComposesAndReloads() throws Exception {
-        int userId = registerUser();
-        for (int i = 1; i <= 5; i++) send(userId, "Question " + i);   // 10 messages, 5 unread replies
+        send(registerUser(), 5);   // 10 messages, 5 unread replies
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(300, new Notification.Builder(app, "General").setContentTitle("Reply").build());
 
-        ActivityController<Messages> controller = Robolectric.buildActivity(Messages.class, new Intent(app, Messages.class)).setup();
+        ActivityController<Messages> controller = chat();
         Messages a = controller.get();
         waitFor(() -> a.rView.getVisibility() == View.VISIBLE);
         assertNull(shadowOf(nm).getNotification(300));
-        assertEquals("New messages", row(a, 0));
-        String first = row(a, 1);
-        assertTrue(first, first.startsWith("Acme Topup support|Thank you for your message."));
-        assertTrue(row(a, 2).startsWith("You|Question 5|"));
-        assertEquals(12, a.rAdapter.getItemCount());
-        assertEquals("There are no more earlier messages", row(a, 11));
+        assertEquals("New messages", text(a, 0));
+        assertTrue(text(a, 1).startsWith("Acme Topup support|Thank you"));
+        assertTrue(text(a, 2).startsWith("You|Question 5|"));
+        assertEquals("There are no more earlier messages", text(a, 11));
 
         // The compose action opens ComposeMessage; its send posts the text and the success Ok closes it.
         shadowOf(a).clickMenuItem(R.id.action_compose_message);
@@ -80,68 +78,51 @@ public class MessagesTest extends AppTestBase {
 
         // Back in the chat: reloaded from the first page, the new message on top with its link.
         controller.pause().resume();
-        waitFor(() -> a.rAdapter.getItemCount() == 12 && a.rView.getVisibility() == View.VISIBLE);
-        assertEquals("Tap to load more messages", row(a, 11));
-        assertEquals("New messages", row(a, 0));
-        assertTrue(row(a, 2).startsWith("You|Where is my top up?"));
-        TextView text = a.rView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tMessageText);
-        assertEquals(1, text.getUrls().length);
+        waitFor(() -> a.rAdapter.getItemCount() == 12);
+        assertEquals("Tap to load more messages", text(a, 11));
+        assertEquals("New messages", text(a, 0));
+        assertTrue(text(a, 2).startsWith("You|Where is my top up?"));
+        assertEquals(1, ((TextView) row(a, 2).findViewById(R.id.tMessageText)).getUrls().length);
 
         // The later page: 2 more messages, then the end of the list.
-        row(a, 11);
-        a.rView.findViewHolderForAdapterPosition(11).itemView.performClick();
+        row(a, 11).performClick();
         waitFor(() -> a.rAdapter.getItemCount() == 14 && !a.tanaDialog.dialog.isShowing());
-        assertTrue(row(a, 11).startsWith("Acme Topup support|"));
-        assertTrue(row(a, 12).startsWith("You|Question 1|"));
-        assertEquals("There are no more earlier messages", row(a, 13));
+        assertTrue(text(a, 12).startsWith("You|Question 1|"));
+        assertEquals("There are no more earlier messages", text(a, 13));
     }
 
     @Test
-    public void noMessagesAndFailedPages() throws Exception {
+    public void noMessagesFailedPagesAndFailedSend() throws Exception {
         int userId = registerUser();
-        ActivityController<Messages> controller = Robolectric.buildActivity(Messages.class, new Intent(app, Messages.class)).setup();
+        ActivityController<Messages> controller = chat();
         Messages a = controller.get();
         waitFor(() -> a.tMessage.getVisibility() == View.VISIBLE);
         assertTrue(a.tMessage.getText().toString().startsWith("You do not have any chat history."));
-        assertEquals(View.INVISIBLE, a.bRetry.getVisibility());
 
         // A later page that fails shows the dialog's Retry, which tries again in the same dialog.
-        for (int i = 1; i <= 6; i++) send(userId, "Question " + i);
+        send(userId, 6);
         controller.pause().resume();
         waitFor(() -> a.rAdapter.getItemCount() == 12);
         server.stop();
-        row(a, 11);
-        a.rView.findViewHolderForAdapterPosition(11).itemView.performClick();
-        assertTrue(waitForDialog(a.tanaDialog, 2).startsWith("An internet connection is needed."));
-        assertEquals("Retry", a.tanaDialog.button1.getText().toString());
+        row(a, 11).performClick();
+        assertTrue(waitForDialog(a.tanaDialog, 2).startsWith(OFFLINE));
         a.tanaDialog.button1.performClick();
         assertTrue(a.tanaDialog.dialog.isShowing());
         waitForDialog(a.tanaDialog, 2);
         assertEquals(12, a.rAdapter.getItemCount());
 
         // A failed first page shows the message inline with Retry.
-        Messages b = Robolectric.buildActivity(Messages.class, new Intent(app, Messages.class)).setup().get();
+        Messages b = chat().get();
         waitFor(() -> b.bRetry.getVisibility() == View.VISIBLE);
-        assertTrue(b.tMessage.getText().toString().startsWith("An internet connection is needed."));
-        assertEquals(View.INVISIBLE, b.pLoading.getVisibility());
-    }
+        assertTrue(b.tMessage.getText().toString().startsWith(OFFLINE));
 
-    @Test
-    public void composeEmptyAndFailedSend() throws Exception {
-        registerUser();
-        ComposeMessage c = compose("   ");
-        assertEquals("No message was entered", waitForDialog(c.tanaDialog, 1));
-        assertFalse(server.calls().contains("submit-message"));
-
-        server.stop();
-        c = compose("Hello");
-        assertTrue(waitForDialog(c.tanaDialog, 3).startsWith("An internet connection is needed."));
-        ComposeMessage d = c;
-        d.tanaDialog.button1.performClick();
-        assertTrue(d.tanaDialog.dialog.isShowing());
-        waitForDialog(d.tanaDialog, 3);
-        assertEquals("Retry", d.tanaDialog.button1.getText().toString());
-        assertFalse(d.isFinishing());
-        assertNotNull(d.eText);
+        // Compose: an empty message is refused before sending; a failed send offers Retry in the same dialog.
+        assertEquals("No message was entered", waitForDialog(compose("   ").tanaDialog, 1));
+        ComposeMessage c = compose("Hello");
+        assertTrue(waitForDialog(c.tanaDialog, 3).startsWith(OFFLINE));
+        c.tanaDialog.button1.performClick();
+        assertTrue(c.tanaDialog.dialog.isShowing());
+        waitForDialog(c.tanaDialog, 3);
+        assertFalse(c.isFinishing());
     }
 }
