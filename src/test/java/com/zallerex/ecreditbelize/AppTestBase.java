@@ -19,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import stubserver.StubServer;
 
@@ -76,6 +80,19 @@ public abstract class AppTestBase {
     protected String waitForDialog(TanaProcessDialog dialog, int mode) throws InterruptedException {
         waitFor(() -> dialog.mode == mode && dialog.pLoading.getVisibility() != android.view.View.VISIBLE);
         return dialog.text.getText().toString();
+    }
+
+    /** Arranges state that another job makes, sent as the app sends it, for this user. */
+    protected JSONObject call(String name, String... keysAndValues) throws Exception {
+        Map<String, String> form = new HashMap<>(Map.of("checkstring", "checkstring", "userid", String.valueOf(app.userId)));
+        for (int i = 0; i < keysAndValues.length; i += 2) form.put(keysAndValues[i], keysAndValues[i + 1]);
+        return server.call(name, form);
+    }
+
+    /** A new server on the same port, which has lost all state; this user (the first id) is made again. */
+    protected void restartServer() throws Exception {
+        server = StubServer.start(server.port());
+        call("update-user", "updatemode", "1");
     }
 
     protected Intent nextStartedActivity() {

@@ -14,15 +14,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 public class ChooseFromFavoriteTest extends AppTestBase {
 
     /** Two top-up favorites, saved as a bank-transfer order saves them. */
-    private void arrangeFavorites(int user) throws Exception {
-        server.call("validate-submit-top-up", Map.of("checkstring", "checkstring", "userid", "" + user, "paymentmethod", "2",
+    private void arrangeFavorites() throws Exception {
+        call("validate-submit-top-up", "paymentmethod", "2",
                 "topups", "{'topups':[{'phonenumber':6221234,'bzdamount':10,'setfavorite':1,'favoritedescription':'Mom'},"
-                        + "{'phonenumber':6521234,'bzdamount':25,'setfavorite':1,'favoritedescription':'Dad'}]}"));
+                        + "{'phonenumber':6521234,'bzdamount':25,'setfavorite':1,'favoritedescription':'Dad'}]}");
     }
 
     private ChooseFromFavorite choose(Intent intent) throws Exception {
@@ -45,7 +44,7 @@ public class ChooseFromFavoriteTest extends AppTestBase {
 
     @Test
     public void editFillsTheInputRowAndAddToCartFillsTheCart() throws Exception {
-        int user = registerUser();
+        registerUser();
         PerformTopUp a = Robolectric.buildActivity(PerformTopUp.class, new Intent(app, PerformTopUp.class)).setup().get();
         waitFor(() -> a.findViewById(R.id.rTopUpRow1) != null);
         View row = a.findViewById(R.id.rTopUpRow1);
@@ -53,7 +52,7 @@ public class ChooseFromFavoriteTest extends AppTestBase {
         assertEquals("You do not have any favorites.", waitForDialog(a.tanaDialog, 1));
         a.tanaDialog.button1.performClick();
 
-        arrangeFavorites(user);
+        arrangeFavorites();
         click(row, "Favorites");
         Intent[] request = new Intent[1];
         waitFor(() -> request[0] != null || (request[0] = nextStartedActivity()) != null);
@@ -88,7 +87,8 @@ public class ChooseFromFavoriteTest extends AppTestBase {
 
     @Test
     public void editAndCartNeedTickedFavoritesAndEditOnlyOne() throws Exception {
-        arrangeFavorites(registerUser());
+        registerUser();
+        arrangeFavorites();
         ChooseFromFavorite c = choose(new Intent(app, ChooseFromFavorite.class).putExtra("type", 1));
         View buttons = c.findViewById(R.id.lButtonLayout);
         click(buttons, "Edit");

@@ -11,21 +11,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
 
-import stubserver.StubServer;
 
 public class HistoryTest extends AppTestBase {
 
     private void topUps(int n, String phone, int method) throws Exception {
         for (int i = 0; i < n; i++)
-            server.call("validate-submit-top-up", Map.of("checkstring", "checkstring", "userid", "" + app.userId,
-                    "paymentmethod", "" + method, "topups", "{\"topups\":[{\"phonenumber\":\"" + phone + "\",\"bzdamount\":\"20\"}]}"));
-    }
-
-    private void restartServer() throws Exception {
-        server = StubServer.start(server.port());
-        server.call("update-user", Map.of("checkstring", "checkstring", "updatemode", "1"));
+            call("validate-submit-top-up", "paymentmethod", "" + method,
+                    "topups", "{\"topups\":[{\"phonenumber\":\"" + phone + "\",\"bzdamount\":\"20\"}]}");
     }
 
     private History open() {
@@ -46,8 +39,7 @@ public class HistoryTest extends AppTestBase {
     public void pagesLoadMoreAndOpenRows() throws Exception {
         registerUser();
         topUps(11, "6221234", 2);
-        server.call("update-setting", Map.of("checkstring", "checkstring", "userid", "" + app.userId,
-                "paymentmethod", "2", "oneclickorder", "Y"));
+        call("update-setting", "paymentmethod", "2", "oneclickorder", "Y");
         topUps(1, "6501234", 99);
         History a = open();
         waitFor(() -> a.rView.getVisibility() == View.VISIBLE);

@@ -20,9 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -36,15 +34,6 @@ public class MainMenuTest extends AppTestBase {
         MainMenu menu = controller.get();
         waitFor(() -> menu.menuHasBeenLoaded);
         return menu;
-    }
-
-    /** Arranges state another job makes, as the app sends it. */
-    private JSONObject call(String name, String... keysAndValues) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("checkstring", "checkstring");
-        form.put("userid", String.valueOf(app.userId));
-        for (int i = 0; i < keysAndValues.length; i += 2) form.put(keysAndValues[i], keysAndValues[i + 1]);
-        return server.call(name, form);
     }
 
     private TextView title(View row) {

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Map;
 
 public class MessagesTest extends AppTestBase {
     static final String OFFLINE = "An internet connection is needed.";
@@ -37,8 +36,8 @@ public class MessagesTest extends AppTestBase {
         return s.substring(0, s.length() - 1);
     }
 
-    private void send(int userId, int count) throws Exception {
-        for (int i = 1; i <= count; i++) server.call("submit-message", Map.of("checkstring", "checkstring", "userid", "" + userId, "messagetext", "Question " + i));
+    private void send(int count) throws Exception {
+        for (int i = 1; i <= count; i++) call("submit-message", "messagetext", "Question " + i);
     }
 
     private ActivityController<Messages> chat() {
@@ -54,7 +53,8 @@ public class MessagesTest extends AppTestBase {
 
     @Test
     public void chatListsPagesComposesAndReloads() throws Exception {
-        send(registerUser(), 5);   // 10 messages, 5 unread replies
+        registerUser();
+        send(5);   // 10 messages, 5 unread replies
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(300, new Notification.Builder(app, "General").setContentTitle("Reply").build());
@@ -93,14 +93,14 @@ public class MessagesTest extends AppTestBase {
 
     @Test
     public void noMessagesFailedPagesAndFailedSend() throws Exception {
-        int userId = registerUser();
+        registerUser();
         ActivityController<Messages> controller = chat();
         Messages a = controller.get();
         waitFor(() -> a.tMessage.getVisibility() == View.VISIBLE);
         assertTrue(a.tMessage.getText().toString().startsWith("You do not have any chat history."));
 
         // A later page that fails shows the dialog's Retry, which tries again in the same dialog.
-        send(userId, 6);
+        send(6);
         controller.pause().resume();
         waitFor(() -> a.rAdapter.getItemCount() == 12);
         server.stop();

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 public class PerformBillPayTest extends AppTestBase {
 
@@ -69,7 +68,7 @@ public class PerformBillPayTest extends AppTestBase {
 
     @Test
     public void favoritePassedInOrChosenFillsTheForm() throws Exception {
-        int user = registerUser();
+        registerUser();
         PerformBillPay a = open(new FavoriteItem(3, "BTL Landline and Internet", "2221234", "home", "Home line"));
         assertEquals("BTL Landline and Internet", a.sCompany.getSelectedItem());
         assertEquals("2221234", a.eInput1.getText().toString());
@@ -81,10 +80,9 @@ public class PerformBillPayTest extends AppTestBase {
         assertEquals("You do not have any favorites.", waitForDialog(a.tanaDialog, 1));
         a.tanaDialog.button1.performClick();
 
-        server.call("validate-submit-bill-pay", Map.of("checkstring", "checkstring", "userid", "" + user,
-                "company", "1", "detail1", "A-55", "bzdamount", "80", "setfavorite", "1", "favoritedescription", "Shop"));
-        server.call("submit-paypal-payment", Map.of("checkstring", "checkstring", "userid", "" + user,
-                "validationid", "5001", "paypalid", "PAY-1"));
+        call("validate-submit-bill-pay", "company", "1", "detail1", "A-55", "bzdamount", "80",
+                "setfavorite", "1", "favoritedescription", "Shop");
+        call("submit-paypal-payment", "validationid", "5001", "paypalid", "PAY-1");
         press(a, "Favorites");
         waitFor(() -> !a.tanaDialog.dialog.isShowing());
         Intent choose = shadowOf(a).getNextStartedActivityForResult().intent;

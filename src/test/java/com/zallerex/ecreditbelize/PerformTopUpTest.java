@@ -19,7 +19,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Map;
 
 public class PerformTopUpTest extends AppTestBase {
     PerformTopUp a;
@@ -55,7 +54,7 @@ public class PerformTopUpTest extends AppTestBase {
 
     @Test
     public void topUpOpensBankTransferOrValidation() throws Exception {
-        int user = registerUser();
+        registerUser();
         open();
         assertEquals(PerformTopUp.comboBoxString, spinnerText());
         assertEquals("Pay", text(R.id.bPay));
@@ -81,7 +80,7 @@ public class PerformTopUpTest extends AppTestBase {
         JSONObject answer = new JSONObject(next.getStringExtra("jsonstring"));
         assertEquals("Top up 622-1234 (BTL) " + on, answer.getString("firstlinedescription"));
         assertEquals("awaiting transfer", server.orderStatus(5001));
-        JSONObject favorites = server.call("load-favorites", Map.of("checkstring", "checkstring", "userid", "" + user, "type", "1"));
+        JSONObject favorites = call("load-favorites", "type", "1");
         assertEquals("Mom", favorites.getJSONArray("favoritearray").getJSONObject(0).getString("description"));
 
         open();
@@ -100,9 +99,8 @@ public class PerformTopUpTest extends AppTestBase {
 
     @Test
     public void oneClickConfirmsThenOkReturnsToMainMenu() throws Exception {
-        int user = registerUser();
-        server.call("update-setting", Map.of("checkstring", "checkstring", "userid", "" + user,
-                "oneclickorder", "Y", "paymentmethod", "3"));
+        registerUser();
+        call("update-setting", "oneclickorder", "Y", "paymentmethod", "3");
         open();
         assertEquals("Bank transfer: Heritage Bank", spinnerText());
         assertEquals(3, ((Spinner) v(R.id.sPaymentMethod)).getCount());

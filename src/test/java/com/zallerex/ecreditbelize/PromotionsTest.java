@@ -15,9 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
-import stubserver.StubServer;
 
 public class PromotionsTest extends AppTestBase {
     static final String ON = "Disable notifications for upcoming ", OFF = "Enable notifications for upcoming ";
@@ -72,15 +70,13 @@ public class PromotionsTest extends AppTestBase {
     public void failedSaveRetriesTheSameValue() throws Exception {
         registerUser();
         Promotions a = open(0);
-        int port = server.port();
         server.stop();
         a.tSetting2.performClick();
         assertTrue(waitForDialog(a.tanaDialog, 3).startsWith("An internet connection is needed."));
         assertEquals(ON + "BTL promotions / " + ON + "Smart promotions", rows(a));
 
         // The server back (the same user, promotions on): Retry sends Smart's "Y" again, turning it off.
-        server = StubServer.start(port);
-        server.call("update-user", Map.of("checkstring", "checkstring", "updatemode", "1"));
+        restartServer();
         a.tanaDialog.button1.performClick();
         waitFor(() -> rows(a).endsWith(OFF + "Smart promotions"));
         assertFalse(a.tanaDialog.dialog.isShowing());

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -62,9 +61,8 @@ public class PurchaseGiftCardTest extends AppTestBase {
 
     @Test
     public void oneClickOrderConfirmsThenShowsSuccess() throws Exception {
-        int user = registerUser();
-        server.call("update-setting", Map.of("checkstring", "checkstring", "userid", "" + user,
-                "oneclickorder", "Y", "paymentmethod", "2"));
+        registerUser();
+        call("update-setting", "oneclickorder", "Y", "paymentmethod", "2");
         PurchaseGiftCard a = open();
         assertEquals("1 CLICK PAY", a.bPay.getText().toString());
         assertEquals("Bank transfer: Belize Bank", a.sPaymentMethod.getSelectedItem());
@@ -94,14 +92,12 @@ public class PurchaseGiftCardTest extends AppTestBase {
     @Test
     public void retryLoadFirstMissingChoiceThenRefusalVersusFailedRequest() throws Exception {
         registerUser();
-        int port = server.port();
         server.stop();
         PurchaseGiftCard a = Robolectric.buildActivity(PurchaseGiftCard.class,
                 new Intent(app, PurchaseGiftCard.class)).setup().get();
         waitFor(() -> a.bRetry.getVisibility() == View.VISIBLE);
         assertTrue(a.tMessage.getText().toString().startsWith("An internet connection is needed."));
-        server = StubServer.start(port);   // back again: user 1001 made anew
-        server.call("update-user", Map.of("checkstring", "checkstring", "updatemode", "1"));
+        restartServer();   // back again: user 1001 made anew
         a.bRetry.performClick();
         waitFor(() -> a.rMain.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.bRetry.getVisibility());
@@ -114,7 +110,7 @@ public class PurchaseGiftCardTest extends AppTestBase {
         choose(a.sPaymentMethod, "Bank transfer: Belize Bank");
 
         server.stop();
-        server = StubServer.start(port);   // a server that has lost this user
+        server = StubServer.start(server.port());   // a server that has lost this user
         assertEquals("We could not find your account. Please restart the app.", pay(a, 1));
         assertEquals("Ok", a.tanaDialog.button1.getText().toString());
         assertEquals(View.INVISIBLE, a.tanaDialog.button2.getVisibility());

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +45,7 @@ public class TanaGlobalTest extends AppTestBase {
 
     @Test
     public void returningUserAndNewTokenSendTheToken() throws Exception {
-        int id = server.call("update-user", Map.of("checkstring", "checkstring", "updatemode", "1")).getInt("userid");
+        int id = call("update-user", "updatemode", "1").getInt("userid");
         app.getSharedPreferences("appData", Context.MODE_PRIVATE).edit().putInt("userid", id).commit();
         // The update-user answer asks this user for a token: Firebase Messaging's one is sent.
         app.checkInitVars();

@@ -15,18 +15,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 
-import stubserver.StubServer;
 
 public class TransactionDetailTest extends AppTestBase {
-
-    private void call(String name, String... kv) throws Exception {
-        Map<String, String> form = new HashMap<>(Map.of("checkstring", "checkstring", "userid", "" + app.userId));
-        for (int i = 0; i < kv.length; i += 2) form.put(kv[i], kv[i + 1]);
-        server.call(name, form);
-    }
 
     private void topUp(String method) throws Exception {
         call("validate-submit-top-up", "paymentmethod", method,
@@ -151,8 +142,7 @@ public class TransactionDetailTest extends AppTestBase {
         TransactionDetail c = open(1, 5001);
         waitFor(() -> c.bRetry.getVisibility() == View.VISIBLE);
         assertTrue(c.tMessage.getText().toString().startsWith("An internet connection is needed"));
-        server = StubServer.start(server.port());
-        server.call("update-user", Map.of("checkstring", "checkstring", "updatemode", "1"));
+        restartServer();
         topUp("2");
         c.bRetry.performClick();
         waitFor(() -> c.findViewById(R.id.rMain).getVisibility() == View.VISIBLE);

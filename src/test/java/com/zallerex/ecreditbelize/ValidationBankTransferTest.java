@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
 
 public class ValidationBankTransferTest extends AppTestBase {
 
@@ -23,8 +22,8 @@ public class ValidationBankTransferTest extends AppTestBase {
     }
 
     /** The first incomplete order load-main-menu lists, as MainMenu shows it. */
-    private JSONObject menuRow(int userId) throws Exception {
-        return server.call("load-main-menu", Map.of("checkstring", "checkstring", "userid", String.valueOf(userId)))
+    private JSONObject menuRow() throws Exception {
+        return call("load-main-menu")
                 .getJSONArray("incompletetransactionarray").getJSONObject(0);
     }
 
@@ -41,7 +40,7 @@ public class ValidationBankTransferTest extends AppTestBase {
 
     @Test
     public void fromABankTransferTopUp() throws Exception {
-        int userId = registerUser();
+        registerUser();
         PerformTopUp topUp = Robolectric.buildActivity(PerformTopUp.class).setup().get();
         waitFor(() -> topUp.findViewById(R.id.bPay) != null);
         ((EditText) topUp.findViewById(R.id.ePhoneNumber)).setText("6012345");
@@ -65,21 +64,20 @@ public class ValidationBankTransferTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.lThirdLineLayout).getVisibility());
         assertEquals("Total to transfer: BZD $20.00", text(screen, R.id.tSummary));
         assertEquals("awaiting transfer", server.orderStatus(5001));
-        assertEquals(3, menuRow(userId).getInt("recordtype"));
+        assertEquals(3, menuRow().getInt("recordtype"));
 
         reportTransfer(screen, "Thank you! We will complete your order (Top up to 601-2345) as soon as your transfer of "
                 + "BZD $20.00 reaches our account.");
         assertEquals("processing", server.orderStatus(5001));
-        assertEquals(1, menuRow(userId).getInt("colorcode"));
+        assertEquals(1, menuRow().getInt("colorcode"));
     }
 
     @Test
     public void fromAPendingOrdersId() throws Exception {
-        int userId = registerUser();
+        registerUser();
         // A pending bank-transfer gift card, as PurchaseGiftCard leaves it.
-        int orderId = server.call("validate-submit-gift-card", Map.of("checkstring", "checkstring",
-                "userid", String.valueOf(userId), "giftcardtypeid", "11", "paymentmethod", "3")).getInt("validationid");
-        JSONObject row = menuRow(userId);
+        int orderId = call("validate-submit-gift-card", "giftcardtypeid", "11", "paymentmethod", "3").getInt("validationid");
+        JSONObject row = menuRow();
         assertEquals(3, row.getInt("recordtype"));
 
         Intent intent = new Intent(app, ValidationBankTransfer.class).putExtra("fromtype", 2).putExtra("id", row.getInt("id"));
@@ -95,7 +93,7 @@ public class ValidationBankTransferTest extends AppTestBase {
         reportTransfer(screen, "Thank you! We will complete your order (" + text(screen, R.id.tFirstLineDescription)
                 + ") as soon as your transfer of " + text(screen, R.id.tFirstLineAmount) + " reaches our account.");
         assertEquals("processing", server.orderStatus(orderId));
-        assertEquals(4, menuRow(userId).getInt("recordtype"));
+        assertEquals(4, menuRow().getInt("recordtype"));
     }
 
     @Test
