@@ -68,12 +68,13 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, as the app's worker threads finish. */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 1500 && !(met = condition.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", met);
     }
 
     /** Waits for a process dialog to show the given mode, then returns its text. */

@@ -93,7 +93,7 @@ public class PerformTopUpTest extends AppTestBase {
 
     private Intent started() throws Exception {
         next = null;
-        waitFor(() -> next != null || (next = nextStartedActivity()) != null);
+        waitFor(() -> (next = nextStartedActivity()) != null);
         return next;
     }
 
