@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -94,6 +96,21 @@ public abstract class AppTestBase {
     protected void restartServer() throws Exception {
         server = StubServer.start(server.port());
         call("update-user", "updatemode", "1");
+    }
+
+    /** Types a BZD 20 top up to 601-2345 into PerformTopUp, pays it by the named method and returns what Pay starts. */
+    protected Intent payTopUp(String method) throws Exception {
+        PerformTopUp topUp = Robolectric.buildActivity(PerformTopUp.class).setup().get();
+        waitFor(() -> topUp.findViewById(R.id.bPay) != null);
+        ((EditText) topUp.findViewById(R.id.ePhoneNumber)).setText("6012345");
+        ((EditText) topUp.findViewById(R.id.eAmount)).setText("20");
+        Spinner methods = topUp.findViewById(R.id.sPaymentMethod);
+        for (int i = 0; i < methods.getCount(); i++) {
+            if (method.equals(methods.getItemAtPosition(i))) methods.setSelection(i);
+        }
+        topUp.findViewById(R.id.bPay).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return nextStartedActivity();
     }
 
     protected Intent nextStartedActivity() {

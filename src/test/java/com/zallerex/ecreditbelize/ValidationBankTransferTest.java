@@ -2,12 +2,9 @@ package com.zallerex.ecreditbelize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -41,16 +38,7 @@ public class ValidationBankTransferTest extends AppTestBase {
     @Test
     public void fromABankTransferTopUp() throws Exception {
         registerUser();
-        PerformTopUp topUp = Robolectric.buildActivity(PerformTopUp.class).setup().get();
-        waitFor(() -> topUp.findViewById(R.id.bPay) != null);
-        ((EditText) topUp.findViewById(R.id.ePhoneNumber)).setText("6012345");
-        ((EditText) topUp.findViewById(R.id.eAmount)).setText("20");
-        Spinner methods = topUp.findViewById(R.id.sPaymentMethod);
-        methods.setSelection(2);
-        assertEquals("Bank transfer: Belize Bank", methods.getSelectedItem());
-        topUp.findViewById(R.id.bPay).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent started = nextStartedActivity();
+        Intent started = payTopUp("Bank transfer: Belize Bank");
         assertEquals(ValidationBankTransfer.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("fromtype", 0));
 

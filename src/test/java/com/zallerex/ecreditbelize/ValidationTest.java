@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -23,16 +21,7 @@ public class ValidationTest extends AppTestBase {
     /** A BZD 20 top up to 601-2345 paid by PayPal, typed into PerformTopUp; Validation opened with the Intent it starts. */
     private Validation openPayPalTopUp() throws Exception {
         registerUser();
-        PerformTopUp topUp = Robolectric.buildActivity(PerformTopUp.class).setup().get();
-        waitFor(() -> topUp.findViewById(R.id.bPay) != null);
-        ((EditText) topUp.findViewById(R.id.ePhoneNumber)).setText("6012345");
-        ((EditText) topUp.findViewById(R.id.eAmount)).setText("20");
-        Spinner methods = topUp.findViewById(R.id.sPaymentMethod);
-        methods.setSelection(1);
-        assertEquals("PayPal", methods.getSelectedItem());
-        topUp.findViewById(R.id.bPay).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent started = nextStartedActivity();
+        Intent started = payTopUp("PayPal");
         assertEquals(Validation.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(Validation.class, started).setup().get();
     }
