@@ -27,6 +27,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.paypal.android.sdk.payments.PaymentActivity;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -130,9 +131,11 @@ public boolean loaded;
             if (inDebugMode()) {
                 serverIp = "https://dev.server.example/";
                 inTestMode = true;
+                payPalEnvironment = PaymentActivity.ENVIRONMENT_SANDBOX;
             } else {
                 serverIp = "https://server.example/";
                 inTestMode = false;
+                payPalEnvironment = PaymentActivity.ENVIRONMENT_PRODUCTION;
             }
             // A stored "serverip" points the app at another server, such as a local one.
             serverIp = mSettings.getString("serverip", serverIp);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,6 +56,9 @@ public class ValidationTest extends AppTestBase {
         assertEquals("USD", pay.getStringExtra(PaymentActivity.EXTRA_CURRENCY));
         assertEquals("Acme Topup: Top up to 601-2345", pay.getStringExtra(PaymentActivity.EXTRA_DESCRIPTION));
         assertEquals("stub-paypal-sandbox-client-id", pay.getStringExtra(PaymentActivity.EXTRA_CLIENT_ID));
+        boolean debuggable = (validation.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        assertEquals(debuggable ? PaymentActivity.ENVIRONMENT_SANDBOX : PaymentActivity.ENVIRONMENT_PRODUCTION,
+                pay.getStringExtra(PaymentActivity.EXTRA_ENVIRONMENT));
 
         // The stand-in runs and answers as it always does; its answer goes back to Validation.
         PaymentActivity payPal = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();

@@ -16,6 +16,9 @@ public class PaymentActivity extends Activity {
     public static final String EXTRA_AMOUNT = "amount";
     public static final String EXTRA_CURRENCY = "currency";
     public static final String EXTRA_DESCRIPTION = "description";
+    // The environments EXTRA_ENVIRONMENT names: test payments, or real ones.
+    public static final String ENVIRONMENT_SANDBOX = "sandbox";
+    public static final String ENVIRONMENT_PRODUCTION = "live";
     // What a paid answer carries back: the PayPal payment id.
     public static final String EXTRA_PAYMENT_ID = "paymentid";
 
