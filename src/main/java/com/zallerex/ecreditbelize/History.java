@@ -160,65 +160,81 @@ public class History extends AppCompatActivity
             tanaDialog.initSecond("Loading...");
         }
 
+        // A new search replaces listItems. A load still running for the list it replaced is then
+        // dropped, so its rows never mix with the new search.
+        final ArrayList<ListItem> loadItems = listItems;
+
         // Create new thread
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                // Init vars
-                httpResult = false;
-                httpResultDescr = "";
-
                 // Add arguments, send HTTP request and get reply
                 Uri.Builder uri = new Uri.Builder()
                         .appendQueryParameter("pointer", String.valueOf(pointer))
                         .appendQueryParameter("searchterm", searchTerm);
-                TanaHTTPRequest thr = tanaGlobal.sendHTTPRequest("load-history", uri, "load your history");
-                if(thr.status == 1)
-                {
-                    // Set result
-                    httpResult = true;
+                final TanaHTTPRequest thr = tanaGlobal.sendHTTPRequest("load-history", uri, "load your history");
 
-                    // Parse values
-                    pointer = thr.parseJsonInt("pointer");
-                    moreRecords = thr.parseJsonInt("morerecords");
-
-                    // Parse record array
-                    if(thr.validJsonValue("recordarray"))
-                    {
-                        try
-                        {
-                            // Parse records
-                            JSONArray rArray = new JSONArray(thr.jsonData.getString("recordarray"));
-                            for(int i = 0; i < rArray.length(); i++)
-                            {
-                                // Set once any record arrives and cleared only in
-                                // initAndLoadHistory. An empty later page therefore still counts
-                                // as having data.
-                                hasData = true;
-                                JSONObject o = rArray.getJSONObject(i);
-                                ListItem liItem = new ListItem(o.optInt("recordtype"), o.optInt("id"), o.optString("date"), o.optString("detail"),
-                                                               o.optString("amount"), o.optString("status"), o.optInt("colorcode"),
-                                                               o.optString("attentionneeded"));
-                                listItems.add(liItem);
-                            }
-                        }
-                        catch(JSONException e)
-                        {
-                            httpResultDescr = "Our server encountered an error when trying to load the history. Error code 1. Please try again.";
-                        }
-                    }
-                }
-                else
-                    httpResultDescr = thr.errormessage;
-
-                // Move to UI thread
+                // Move to UI thread, where the list and the paging state are changed
                 runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        if(loadItems != listItems)
+                            return;
+
+                        // Init vars
+                        httpResult = false;
+                        httpResultDescr = "";
+
+                        if(thr.status == 1)
+                        {
+                            // Set result
+                            httpResult = true;
+
+                            // Parse record array
+                            if(thr.validJsonValue("recordarray"))
+                            {
+                                try
+                                {
+                                    // Parse records. They are added only once all of them have
+                                    // parsed, so a retry never adds a page twice.
+                                    ArrayList<ListItem> pageItems = new ArrayList<>();
+                                    JSONArray rArray = new JSONArray(thr.jsonData.getString("recordarray"));
+                                    for(int i = 0; i < rArray.length(); i++)
+                                    {
+                                        // Set once any record arrives and cleared only in
+                                        // initAndLoadHistory. An empty later page therefore still
+                                        // counts as having data.
+                                        hasData = true;
+                                        JSONObject o = rArray.getJSONObject(i);
+                                        ListItem liItem = new ListItem(o.optInt("recordtype"), o.optInt("id"), o.optString("date"), o.optString("detail"),
+                                                                       o.optString("amount"), o.optString("status"), o.optInt("colorcode"),
+                                                                       o.optString("attentionneeded"));
+                                        pageItems.add(liItem);
+                                    }
+                                    listItems.addAll(pageItems);
+                                }
+                                catch(JSONException e)
+                                {
+                                    httpResult = false;
+                                    httpResultDescr = "Our server encountered an error when trying to load the history. Error code 1. Please try again.";
+                                }
+                            }
+
+                            // Parse values. A page that failed to parse keeps the pointer, so a
+                            // retry asks for the same page.
+                            if(httpResult)
+                            {
+                                pointer = thr.parseJsonInt("pointer");
+                                moreRecords = thr.parseJsonInt("morerecords");
+                            }
+                        }
+                        else
+                            httpResultDescr = thr.errormessage;
+
                         // Handle result
                         loadHistoryResult();
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -91,6 +92,24 @@ public class HistoryTest extends AppTestBase {
         a.onBackPressed();
         waitFor(() -> a.rAdapter.getItemCount() == 3 && a.rView.getVisibility() == View.VISIBLE);
         assertTrue(sv.isIconified());
+    }
+
+    @Test
+    public void searchDuringTheFirstLoadShowsOnlyItsOwnRows() throws Exception {
+        registerUser();
+        topUps(1, "6221234", 2);
+        topUps(1, "6501234", 2);
+        History a;
+        synchronized (server) {   // the first page waits for the server while the search is sent
+            a = open();
+            shadowOf(Looper.getMainLooper()).idle();
+            SearchView sv = a.findViewById(R.id.action_search);
+            sv.setIconified(false);
+            sv.setQuery("650-1234", true);
+        }
+        waitFor(() -> server.calls().stream().filter("load-history"::equals).count() == 2 && a.rView.getVisibility() == View.VISIBLE);
+        assertEquals(2, a.rAdapter.getItemCount());
+        assertEquals("Bank transfer for Top up to 650-1234", text(row(a, 0), R.id.tDetail));
     }
 
     @Test
