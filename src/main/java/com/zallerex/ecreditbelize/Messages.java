@@ -104,8 +104,8 @@ public class Messages extends AppCompatActivity {
     }
 
     /**
-     * Both fields are written by the worker thread and read in loadMessagesResult after
-     * runOnUiThread.
+     * Both fields are written on the UI thread, in the runnable that each load posts, and read
+     * right after in loadMessagesResult.
      */
     Boolean httpResult; //result of load the messages process
     String httpResultDescr; //description of result
@@ -122,47 +122,61 @@ public class Messages extends AppCompatActivity {
             tanaDialog.initSecond("Loading...");
         }
 
+        // onResume replaces listItems. A load still running for the list it replaced is then
+        // dropped, so its messages are not shown twice.
+        final ArrayList<ListItem> loadItems = listItems;
+
         //make HTTP request to fetch the data
         Thread updateThread = new Thread(new Runnable() {
             public void run() {
-                httpResult = false;
-                httpResultDescr = "";
-
                 // Uses the pointer from the last successful page. A failed request leaves it
                 // unchanged, so a retry asks for the same page again.
                 Uri.Builder builder = new Uri.Builder().appendQueryParameter("pointer", String.valueOf(pointer));
-                TanaHTTPRequest request = tanaGlobal.sendHTTPRequest("load-messages", builder, "load the messages");
-                if(request.status == 1) {
-                    httpResult = true;
-                    pointer = request.parseJsonInt("pointer"); //new pointer (new position in list)
-                    moreRecords = request.parseJsonInt("morerecords"); //1 means more messages, 0 or otherwise means no more messages
+                final TanaHTTPRequest request = tanaGlobal.sendHTTPRequest("load-messages", builder, "load the messages");
 
-                    if(request.validJsonValue("recordarray")) { //check that there is an array of records to display
-                        try {
-                            // New records are appended after the existing footer row;
-                            // loadMessagesResult moves the footer back to the end. If parsing
-                            // fails part way, records added before the failure stay in the list.
-                            JSONArray records = new JSONArray(request.jsonData.getString("recordarray"));
-                            for (int i = 0; i < records.length(); i++) {
-                                hasData = true;
-                                JSONObject record = records.getJSONObject(i);
-                                // optInt gives 0 for a missing type, which inflates a text_row
-                                // that onBindViewHolder leaves empty.
-                                ListItem lItem = new ListItem(record.optInt("type"), record.optString("sentby"), record.optString("date"), record.optString("messagetext"));
-                                listItems.add(lItem);
-                            }
-                        } catch(JSONException e) {
-                            httpResultDescr = "Our server encountered an error when trying to load the messages. Error code 1. Please try again.";
-                        }
-                    }
-                }
-                else {
-                    httpResultDescr = request.errormessage;
-                }
-
-                //return to UI thread
+                //return to UI thread, where the list and the paging state are changed
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if(loadItems != listItems) return;
+
+                        httpResult = false;
+                        httpResultDescr = "";
+
+                        if(request.status == 1) {
+                            httpResult = true;
+
+                            if(request.validJsonValue("recordarray")) { //check that there is an array of records to display
+                                try {
+                                    // New records are appended after the existing footer row;
+                                    // loadMessagesResult moves the footer back to the end. They
+                                    // are added only once all of them have parsed.
+                                    ArrayList<ListItem> pageItems = new ArrayList<ListItem>();
+                                    JSONArray records = new JSONArray(request.jsonData.getString("recordarray"));
+                                    for (int i = 0; i < records.length(); i++) {
+                                        hasData = true;
+                                        JSONObject record = records.getJSONObject(i);
+                                        // optInt gives 0 for a missing type, which inflates a
+                                        // text_row that onBindViewHolder leaves empty.
+                                        ListItem lItem = new ListItem(record.optInt("type"), record.optString("sentby"), record.optString("date"), record.optString("messagetext"));
+                                        pageItems.add(lItem);
+                                    }
+                                    listItems.addAll(pageItems);
+                                } catch(JSONException e) {
+                                    httpResult = false;
+                                    httpResultDescr = "Our server encountered an error when trying to load the messages. Error code 1. Please try again.";
+                                }
+                            }
+
+                            // A page that failed to parse keeps the pointer, so a retry asks for it again
+                            if(httpResult) {
+                                pointer = request.parseJsonInt("pointer"); //new pointer (new position in list)
+                                moreRecords = request.parseJsonInt("morerecords"); //1 means more messages, 0 or otherwise means no more messages
+                            }
+                        }
+                        else {
+                            httpResultDescr = request.errormessage;
+                        }
+
                         loadMessagesResult();
                     }
                 });

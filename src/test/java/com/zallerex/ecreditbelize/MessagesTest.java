@@ -92,6 +92,22 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
+    public void pagesChangeTheListOnTheUiThreadAndAResumeStartsOver() throws Exception {
+        registerUser();
+        send(1);   // 2 messages; the load dropped marks the reply read
+        ActivityController<Messages> controller;
+        synchronized (server) {   // the first load waits for the server while a resume starts over
+            controller = chat();
+            controller.pause().resume();
+        }
+        Messages a = controller.get();
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        assertEquals(0, a.rAdapter.getItemCount());   // a page arrived, not yet taken by the UI thread
+        waitFor(() -> server.calls().stream().filter("load-messages"::equals).count() == 2 && a.rView.getVisibility() == View.VISIBLE);
+        assertEquals(3, a.rAdapter.getItemCount());
+    }
+
+    @Test
     public void noMessagesFailedPagesAndFailedSend() throws Exception {
         registerUser();
         ActivityController<Messages> controller = chat();
