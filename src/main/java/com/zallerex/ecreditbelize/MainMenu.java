@@ -185,103 +185,105 @@ public class MainMenu extends AppCompatActivity {
 
         new Thread(new Runnable() {
             public void run() {
-                // httpResult and httpResultDescr are shared by every background request in this
-                // class. Each worker writes them, and the result method it posts with
-                // runOnUiThread reads them, so only one of these requests should be in flight at a
-                // time.
-                httpResult = false;
-                httpResultDescr = "";
-
-                TanaHTTPRequest tempRequest = tanaGlobal.sendHTTPRequest("load-main-menu", null, "load the menu");
-
-                if (tempRequest.status == 1) {
-                    httpResult = true;
-
-                    unreadMessage = tempRequest.parseJsonString("unreadmessage");
-                    unreadMessageSubTitle = tempRequest.parseJsonString("unreadmessagesubtitle");
-                    promotionMessage = tempRequest.parseJsonString("promotionmessage");
-                    promotionMessageSubTitle = tempRequest.parseJsonString("promotionmessagesubtitle");
-                    historyMessage = tempRequest.parseJsonString("historymessage");
-                    historyMessageSubTitle = tempRequest.parseJsonString("historymessagesubtitle");
-                    bankTransferVideo = tempRequest.parseJsonString("banktransfervideo");
-                    oneClickOrder = tempRequest.parseJsonInt("oneclickorder");
-
-                    // The lists are rebuilt on every successful load, so rows do not pile up
-                    // across reloads.
-                    favoriteListItems = new ArrayList<ListItem>();
-                    if (tempRequest.validJsonValue("favoritearray"))
-                    {
-                        try {
-                            JSONArray jsonArray = new JSONArray(tempRequest.jsonData.getString("favoritearray"));
-                            JSONObject jsonObject;
-                            ListItem listItem;
-
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                jsonObject = jsonArray.getJSONObject(i);
-
-                                // A missing istopup reads as 0, so such an entry becomes a bill
-                                // pay favorite with its company fields.
-                                if (jsonObject.optInt("istopup") == 1)
-                                {
-                                    listItem = new ListItem(MainMenu.this.TYPE_FAVORITE, MainMenu.this.SUBTYPE_TOP_UP, Integer.valueOf(jsonObject.optInt("itemid")), jsonObject.optString("text"), jsonObject.optString("text2"));
-                                }
-                                else
-                                {
-                                    listItem = new ListItem(MainMenu.this.TYPE_FAVORITE, MainMenu.this.SUBTYPE_BILL_PAY, Integer.valueOf(jsonObject.optInt("itemid")), Integer.valueOf(jsonObject.optInt("companycode")), jsonObject.optString("companydescription"), jsonObject.optString("detail1"), jsonObject.optString("detail2"), jsonObject.optString("text"), jsonObject.optString("text2"));
-                                }
-
-                                favoriteListItems.add(listItem);
-                            }
-                        }
-                        catch(JSONException e)
-                        {
-                            httpResultDescr = "Our server encountered an error when trying to load the menu. Error code 1. Please try again.";
-                        }
-                    }
-
-                    incompleteTransactionListItems = new ArrayList<ListItem>();
-                    if (tempRequest.validJsonValue("incompletetransactionarray"))
-                    {
-                        try {
-                            JSONArray jsonArray = new JSONArray(tempRequest.jsonData.getString("incompletetransactionarray"));
-                            JSONObject jsonObject;
-                            ListItem listItem;
-
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                jsonObject = jsonArray.getJSONObject(i);
-
-                                // The server's recordtype is stored as subType and colorcode as
-                                // colorCode. colorCode is later passed to colorStatus to colour
-                                // the status text.
-                                listItem = new ListItem(MainMenu.this.TYPE_INCOMPLETE_TRANSACTION, jsonObject.optInt("recordtype"), jsonObject.optInt("id"), jsonObject.optString("detail"), jsonObject.optString("status"), jsonObject.optInt("colorcode"));
-
-                                incompleteTransactionListItems.add(listItem);
-                            }
-                        }
-                        catch(JSONException e)
-                        {
-                            // As with favorites, the menu is still shown with the incomplete
-                            // orders parsed before the failure.
-                            httpResultDescr = "Our server encountered an error when trying to load the menu. Error code 1. Please try again.";
-                        }
-                    }
-
-                    // The client id is replaced only when the server sends a non-empty value.
-                    // Otherwise the earlier value is kept.
-                    if (!tempRequest.parseJsonString("configclientid").isEmpty())
-                        tanaGlobal.configClientId = tempRequest.parseJsonString("configclientid");
-                }
-                else {
-                    // A server-supplied error message takes precedence over the request's own
-                    // error text.
-                    if (!tempRequest.parseJsonString("errormessage").isEmpty())
-                        httpResultDescr = tempRequest.parseJsonString("errormessage");
-                    else
-                        httpResultDescr = tempRequest.errormessage;
-                }
+                final TanaHTTPRequest tempRequest = tanaGlobal.sendHTTPRequest("load-main-menu", null, "load the menu");
 
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        // httpResult and httpResultDescr are shared by every background request in
+                        // this class. Each request writes them here on the UI thread, right before
+                        // its result method reads them, so requests in flight at the same time
+                        // never read each other's result.
+                        httpResult = false;
+                        httpResultDescr = "";
+
+                        if (tempRequest.status == 1) {
+                            httpResult = true;
+
+                            unreadMessage = tempRequest.parseJsonString("unreadmessage");
+                            unreadMessageSubTitle = tempRequest.parseJsonString("unreadmessagesubtitle");
+                            promotionMessage = tempRequest.parseJsonString("promotionmessage");
+                            promotionMessageSubTitle = tempRequest.parseJsonString("promotionmessagesubtitle");
+                            historyMessage = tempRequest.parseJsonString("historymessage");
+                            historyMessageSubTitle = tempRequest.parseJsonString("historymessagesubtitle");
+                            bankTransferVideo = tempRequest.parseJsonString("banktransfervideo");
+                            oneClickOrder = tempRequest.parseJsonInt("oneclickorder");
+
+                            // The lists are rebuilt on every successful load, so rows do not pile up
+                            // across reloads.
+                            favoriteListItems = new ArrayList<ListItem>();
+                            if (tempRequest.validJsonValue("favoritearray"))
+                            {
+                                try {
+                                    JSONArray jsonArray = new JSONArray(tempRequest.jsonData.getString("favoritearray"));
+                                    JSONObject jsonObject;
+                                    ListItem listItem;
+
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        jsonObject = jsonArray.getJSONObject(i);
+
+                                        // A missing istopup reads as 0, so such an entry becomes a bill
+                                        // pay favorite with its company fields.
+                                        if (jsonObject.optInt("istopup") == 1)
+                                        {
+                                            listItem = new ListItem(MainMenu.this.TYPE_FAVORITE, MainMenu.this.SUBTYPE_TOP_UP, Integer.valueOf(jsonObject.optInt("itemid")), jsonObject.optString("text"), jsonObject.optString("text2"));
+                                        }
+                                        else
+                                        {
+                                            listItem = new ListItem(MainMenu.this.TYPE_FAVORITE, MainMenu.this.SUBTYPE_BILL_PAY, Integer.valueOf(jsonObject.optInt("itemid")), Integer.valueOf(jsonObject.optInt("companycode")), jsonObject.optString("companydescription"), jsonObject.optString("detail1"), jsonObject.optString("detail2"), jsonObject.optString("text"), jsonObject.optString("text2"));
+                                        }
+
+                                        favoriteListItems.add(listItem);
+                                    }
+                                }
+                                catch(JSONException e)
+                                {
+                                    httpResult = false;
+                                    httpResultDescr = "Our server encountered an error when trying to load the menu. Error code 1. Please try again.";
+                                }
+                            }
+
+                            incompleteTransactionListItems = new ArrayList<ListItem>();
+                            if (tempRequest.validJsonValue("incompletetransactionarray"))
+                            {
+                                try {
+                                    JSONArray jsonArray = new JSONArray(tempRequest.jsonData.getString("incompletetransactionarray"));
+                                    JSONObject jsonObject;
+                                    ListItem listItem;
+
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        jsonObject = jsonArray.getJSONObject(i);
+
+                                        // The server's recordtype is stored as subType and colorcode as
+                                        // colorCode. colorCode is later passed to colorStatus to colour
+                                        // the status text.
+                                        listItem = new ListItem(MainMenu.this.TYPE_INCOMPLETE_TRANSACTION, jsonObject.optInt("recordtype"), jsonObject.optInt("id"), jsonObject.optString("detail"), jsonObject.optString("status"), jsonObject.optInt("colorcode"));
+
+                                        incompleteTransactionListItems.add(listItem);
+                                    }
+                                }
+                                catch(JSONException e)
+                                {
+                                    // As with favorites, the load fails and the menu is not rebuilt
+                                    // from the orders parsed before the failure.
+                                    httpResult = false;
+                                    httpResultDescr = "Our server encountered an error when trying to load the menu. Error code 1. Please try again.";
+                                }
+                            }
+
+                            // The client id is replaced only when the server sends a non-empty value.
+                            // Otherwise the earlier value is kept.
+                            if (!tempRequest.parseJsonString("configclientid").isEmpty())
+                                tanaGlobal.configClientId = tempRequest.parseJsonString("configclientid");
+                        }
+                        else {
+                            // A server-supplied error message takes precedence over the request's own
+                            // error text.
+                            if (!tempRequest.parseJsonString("errormessage").isEmpty())
+                                httpResultDescr = tempRequest.parseJsonString("errormessage");
+                            else
+                                httpResultDescr = tempRequest.errormessage;
+                        }
+
                         loadMenuResult();
                     }
                 });
@@ -431,29 +433,30 @@ public class MainMenu extends AppCompatActivity {
 
         new Thread(new Runnable() {
             public void run() {
-                httpResult = false;
-                httpResultDescr = "";
-
                 // inProcessListItem must already be set by the favorite row click. The payment
                 // method is always sent as 99.
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("favoriteid", inProcessListItem.itemId.toString())
                         .appendQueryParameter("paymentmethod", "99");
 
-                // The response is kept in the httpRequest field rather than a local, because
-                // loadValidateResult reads further values from it on the UI thread after this
-                // worker ends.
-                httpRequest = tanaGlobal.sendHTTPRequest("validate-submit-favorite", builder, "process this top up");
-
-                if (httpRequest.status == 1) {
-                    httpResult = true;
-                    httpResultDescr = httpRequest.parseJsonString("successmessage");
-                } else {
-                    httpResultDescr = httpRequest.errormessage;
-                }
+                final TanaHTTPRequest request = tanaGlobal.sendHTTPRequest("validate-submit-favorite", builder, "process this top up");
 
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        httpResult = false;
+                        httpResultDescr = "";
+
+                        // The response is kept in the httpRequest field rather than a local,
+                        // because loadValidateResult reads further values from it.
+                        httpRequest = request;
+
+                        if (httpRequest.status == 1) {
+                            httpResult = true;
+                            httpResultDescr = httpRequest.parseJsonString("successmessage");
+                        } else {
+                            httpResultDescr = httpRequest.errormessage;
+                        }
+
                         loadValidateResult();
                     }
                 });
@@ -612,24 +615,24 @@ public class MainMenu extends AppCompatActivity {
 
         new Thread(new Runnable() {
             public void run() {
-                httpResult = false;
-                httpResultDescr = "";
-
                 // Unboxes itemId. Favorite rows always get an itemId from Integer.valueOf, so it
                 // is set for them.
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("favoriteid", Integer.toString(inProcessListItem.itemId));
 
-                TanaHTTPRequest tempRequest = tanaGlobal.sendHTTPRequest("remove-favorite", builder, "remove this favorite");
-
-                if (tempRequest.status == 1) {
-                    httpResult = true;
-                } else {
-                    httpResultDescr = tempRequest.errormessage;
-                }
+                final TanaHTTPRequest tempRequest = tanaGlobal.sendHTTPRequest("remove-favorite", builder, "remove this favorite");
 
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        httpResult = false;
+                        httpResultDescr = "";
+
+                        if (tempRequest.status == 1) {
+                            httpResult = true;
+                        } else {
+                            httpResultDescr = tempRequest.errormessage;
+                        }
+
                         loadRemoveResult();
                     }
                 });

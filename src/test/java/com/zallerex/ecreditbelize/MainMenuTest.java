@@ -219,6 +219,22 @@ public class MainMenuTest extends AppTestBase {
     }
 
     @Test
+    public void refusedFavoriteIsShownWhileAMenuReloadRuns() throws Exception {
+        registerUser();
+        call("validate-submit-top-up", "topups", TOP_UP, "paymentmethod", "2");
+        MainMenu menu = start();
+
+        // Both requests wait for the server: the reload from onResume, then the favorite, which
+        // is refused as the user has no payment method to pay it with.
+        synchronized (server) {
+            controller.pause().resume();
+            row(menu, "Mum").performClick();
+        }
+        waitFor(() -> menu.tanaDialog.text.getText().toString().startsWith("You did not select a payment method"));
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
     public void billPayFavoriteOpensFilledAndFavoriteIsRemoved() throws Exception {
         registerUser();
         int order = call("validate-submit-bill-pay", "company", "1", "bzdamount", "50", "detail1", "12345",
