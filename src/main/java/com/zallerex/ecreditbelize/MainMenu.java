@@ -1003,8 +1003,9 @@ public class MainMenu extends AppCompatActivity {
                         Intent intent = null;
 
                         // The subtype of an incomplete order is the server's recordtype, not a
-                        // SUBTYPE_ constant. Record types 1 and 4 open TransactionDetail with that
-                        // type, and 3 opens ValidationBankTransfer. All of them pass the item id.
+                        // SUBTYPE_ constant. Record type 3 opens ValidationBankTransfer, and every
+                        // other type opens TransactionDetail with that type. All of them pass the
+                        // item id.
                         switch (listItem.subType) {
                             case 1:
                                 intent = new Intent(MainMenu.this, TransactionDetail.class);
@@ -1015,6 +1016,7 @@ public class MainMenu extends AppCompatActivity {
                                 intent.putExtra("fromtype", 2);
                                 break;
                             case 4:
+                            default:
                                 intent = new Intent(MainMenu.this, TransactionDetail.class);
                                 intent.putExtra("type", listItem.subType);
                                 break;
