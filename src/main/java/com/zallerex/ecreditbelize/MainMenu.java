@@ -522,7 +522,8 @@ public class MainMenu extends AppCompatActivity {
         {
             if (!httpRequest.parseJsonString("errormessage").isEmpty())
             {
-                tanaDialog.setControls(1, httpRequest.parseJsonString("errormessage"), 3, "Ok", "");
+                // Mode 5 has no case in onDialogButtonPressed, so Ok only closes the dialog.
+                tanaDialog.setControls(5, httpRequest.parseJsonString("errormessage"), 3, "Ok", "");
             }
             else
             {
