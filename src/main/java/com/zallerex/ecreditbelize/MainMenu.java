@@ -158,7 +158,7 @@ public class MainMenu extends AppCompatActivity {
     private void askForNotifications()
     {
         // Check if post notifications permission is on
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Request code 0 is used here. onRequestPermissionsResult only forwards the result, so
             // a denial changes nothing here.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
