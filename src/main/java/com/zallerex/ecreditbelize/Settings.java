@@ -542,8 +542,9 @@ public class Settings extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // The toolbar confirm action runs the same validation and save as the Save button.
-        if (id == R.id.action_confirm) {
+        // The toolbar confirm action runs the same validation and save as the Save button, once
+        // the settings have loaded and Save is shown.
+        if (id == R.id.action_confirm && bSave.getVisibility() == View.VISIBLE) {
             onSavePressed(bSave);
         }
 

@@ -69,6 +69,19 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void confirmActionWaitsForTheLoad() throws Exception {
+        registerUser();
+        Settings a;
+        synchronized (server) {   // the settings are still loading
+            a = Robolectric.buildActivity(Settings.class, new Intent(app, Settings.class)).setup().get();
+            shadowOf(a).clickMenuItem(R.id.action_confirm);
+        }
+        assertNull(a.tanaDialog.dialog);
+        waitFor(() -> a.bSave.getVisibility() == View.VISIBLE);
+        assertFalse(server.calls().contains("update-setting"));
+    }
+
+    @Test
     public void checksRefusalsAndFailedSave() throws Exception {
         registerUser();
         Settings a = open();
