@@ -430,8 +430,10 @@ public class Settings extends AppCompatActivity {
                 }
 
                 // The spinner's visible text is mapped back to an id through paymentMethodItems,
-                // so descriptions need to be unique.
-                String spnPaymentMethod = sPaymentMethod.getSelectedItem().toString();
+                // so descriptions need to be unique. With nothing selected, as when the saved
+                // method is not in the list, no name matches and 99 is sent, as for the placeholder.
+                Object selectedPaymentMethod = sPaymentMethod.getSelectedItem();
+                String spnPaymentMethod = selectedPaymentMethod == null ? null : selectedPaymentMethod.toString();
                 int intPaymentMethodId = tanaGlobal.loadPaymentMethodId(paymentMethodItems, spnPaymentMethod);
                 builder.appendQueryParameter("paymentmethod", String.valueOf(intPaymentMethodId));
 
