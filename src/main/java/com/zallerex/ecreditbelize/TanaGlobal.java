@@ -75,7 +75,8 @@ public boolean loaded;
     }
 
     /**
-     * Runs initialization at most once per process, guarded by loaded.
+     * Runs initialization once per process, guarded by loaded. A registration that fails clears
+     * loaded again, so the next call retries it.
      */
     public void checkInitVars() {
         if (!loaded) {
@@ -98,6 +99,9 @@ public boolean loaded;
                 } catch (Exception ex2) {
                     sendLogMessage(2,ex2.getMessage());
                 }
+                if (userId == 0) {
+                    loaded = false;
+                }
             }});
         bgThread.start();
         // A new user must be registered before the app can continue
@@ -113,7 +117,8 @@ public boolean loaded;
 
      /**
       * Reads the stored user id, picks the server URL from the debuggable flag and reads
-      * versionName. Setting loaded makes later calls do nothing.
+      * versionName. Setting loaded makes later calls do nothing, until a failed registration
+      * clears it.
       */
      public void initGlobalVars() {
         if (!loaded) {

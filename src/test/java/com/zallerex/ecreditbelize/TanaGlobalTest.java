@@ -58,6 +58,15 @@ public class TanaGlobalTest extends AppTestBase {
     }
 
     @Test
+    public void failedRegistrationIsRetriedByTheNextSetup() throws Exception {
+        server.stop();
+        app.checkInitVars();
+        assertEquals(0, (int) app.userId);
+        restartServer();
+        registerUser();
+    }
+
+    @Test
     public void failedSendRetriesHourlyUntilSent() throws Exception {
         server.stop();
         Robolectric.buildService(TanaFirebaseMessagingService.class).create().get().onNewToken("tok-2");
