@@ -311,6 +311,7 @@ public boolean loaded;
       public void updateOsDeviceToken(String deviceToken) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
+                tokenErrorInFunction = "";
                 if (deviceToken != null && !deviceToken.isEmpty()) {
                     tokenInFunction = deviceToken;
                 }else{
