@@ -493,9 +493,10 @@ public class TransactionDetail extends AppCompatActivity {
         } else if (tanaDialog.mode == 4) {
             if (view.getId() == R.id.bDialogButton1) { //Yes
                 // For top ups and gift cards, performAgain re-initialises this same dialog, so
-                // dismissing it here would close the processing state.
+                // dismissing it here would close the processing state. A bill payment opens
+                // PerformBillPay instead, so its dialog is closed.
                 performTransaction();
-                dismiss = false;
+                dismiss = (type == 2);
             }
         } else if (tanaDialog.mode == 5) { //Return to Main Menu
             if (view.getId() == R.id.bDialogButton1) { //Ok
