@@ -26,6 +26,7 @@ public class EcbWebView extends AppCompatActivity {
     WebView myWebView;
     TanaGlobal tanaGlobal;
     TanaProcessDialog tanaDialog = new TanaProcessDialog();
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,12 +47,19 @@ public class EcbWebView extends AppCompatActivity {
         loadWebView(url);
 
         // This one-shot check runs after 10000 ms. If the page is still below 100% progress, the
-        // loading dialog turns into an error; otherwise the dialog is closed.
+        // loading dialog turns into an error; otherwise the dialog is closed. Closing the screen
+        // cancels it.
         MyTimerTask myTimerTask = new MyTimerTask();
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(myTimerTask, 10000);
 
         tanaGlobal.sendLogMessage(30, "watching via webview. title is " + getTitle().toString());
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     private class UriWebViewClient extends WebViewClient {
