@@ -79,9 +79,10 @@ public class ChooseFromFavorite extends AppCompatActivity {
     //non-activity methods
     private void loadFavorites() {
         // A fresh empty list and adapter clear rows from an earlier load, so a retry never shows
-        // stale rows.
+        // stale rows. The worker fills listItems, which no adapter shows until
+        // loadFavoritesResult.
         listItems = new ArrayList<FavoriteItem>();
-        rAdapter = new MyRecycleAdapter(listItems);
+        rAdapter = new MyRecycleAdapter(new ArrayList<FavoriteItem>());
         rView.setAdapter(rAdapter);
         rAdapter.notifyDataSetChanged();
 
@@ -124,6 +125,7 @@ public class ChooseFromFavorite extends AppCompatActivity {
                                 listItems.add(favoriteItem);
                             }
                         } catch(JSONException e) {
+                            httpResult = false;
                             httpResultDescr = "Our server encountered an error when trying to load your favorites. Error code 1. Please try again.";
                         }
                     }
