@@ -159,9 +159,8 @@ public class PerformBillPay extends AppCompatActivity {
                     //HTTP request succeeded:
                     httpResult = true;
                     // The list is replaced before parsing, so a retry never keeps entries from an
-                    // earlier load. If parsing throws partway, the companies read before the
-                    // failing index stay in the list, and httpResult is already true, so
-                    // loadCompaniesResult shows the screen and this text is not displayed.
+                    // earlier load. If parsing throws partway, the load fails and
+                    // loadCompaniesResult shows this text with Retry.
                     listItems = new ArrayList<PerformBillPay.ListItem>();
 
                     //Load list of items
@@ -182,7 +181,7 @@ public class PerformBillPay extends AppCompatActivity {
                                 listItems.add(listItem);
                             }
                         } catch (JSONException e) {
-                            // httpResult is not reset here.
+                            httpResult = false;
                             httpResultDescr = "Our server encountered an error when trying to load this screen. Error code 1. Please try again.";
                         }
                     }

@@ -151,6 +151,8 @@ public class PerformTopUp extends AppCompatActivity {
                     defaultPaymentMethod = tanaHTTPRequest.parseJsonInt("paymentmethod");
                     oneClickOrder = tanaHTTPRequest.parseJsonInt("oneclickorder");
 
+                    // Replaced before parsing, so a retry never keeps methods from a failed load
+                    paymentMethodItems = new ArrayList<>();
                     if (tanaHTTPRequest.validJsonValue("paymentmethodarray")) {
                         try {
                             JSONArray array = new JSONArray(tanaHTTPRequest.jsonData.getString("paymentmethodarray"));
@@ -160,6 +162,7 @@ public class PerformTopUp extends AppCompatActivity {
                                 paymentMethodItems.add(pmi);
                             }
                         } catch (JSONException e) {
+                            httpResult = false;
                             httpResultDescr = "Our server encountered an error when trying to load the screen. Error code 1. Please try again.";
                         }
                     }

@@ -112,8 +112,10 @@ public class PurchaseGiftCard extends AppCompatActivity {
                     defaultPaymentMethod = loadRequest.parseJsonInt("paymentmethod");
                     oneClickOrder = loadRequest.parseJsonInt("oneclickorder");
 
-                    // Each array is parsed only when present. A parse error leaves httpResult
-                    // true, so the screen still opens with the items added before the error.
+                    // Each array is parsed only when present, into a list replaced first, so a
+                    // retry never keeps items from a failed load. A parse error fails the load.
+                    paymentMethodItems = new ArrayList<>();
+                    giftCardItems = new ArrayList<>();
                     if (loadRequest.validJsonValue("paymentmethodarray")) {
                         try {
                             JSONArray loadJsonArray = new JSONArray(loadRequest.jsonData.getString("paymentmethodarray"));
@@ -129,6 +131,7 @@ public class PurchaseGiftCard extends AppCompatActivity {
                             }
 
                         } catch (JSONException e) {
+                            httpResult = false;
                             httpResultDescr = "Our server encountered an error when trying to load the screen. " +
                                     "Error code 1. Please try again.";
                         }
@@ -153,6 +156,7 @@ public class PurchaseGiftCard extends AppCompatActivity {
                             }
 
                         } catch (JSONException e) {
+                            httpResult = false;
                             httpResultDescr = "Our server encountered an error when trying to load the screen. " +
                                     "Error code 1. Please try again.";
                         }
