@@ -429,7 +429,7 @@ public class PerformTopUp extends AppCompatActivity {
         tanaGlobal.hideKeyboard(view, getApplicationContext());
 
         // With an empty cart, the typed input is the order and must pass validation. With items in
-        // the cart, the cart is submitted and the input fields are not validated.
+        // the cart, the cart is submitted and only its payment method is checked.
         if (cartItems.size() == 0) {                    // not in cart mode
             inCartMode = false;
             if (!validateBasicInput()) {
@@ -437,6 +437,12 @@ public class PerformTopUp extends AppCompatActivity {
             }
         } else {
             inCartMode = true;
+            // The input row is not validated in cart mode, but the cart still needs a payment method
+            if (((Spinner) findViewById(R.id.sPaymentMethod)).getSelectedItem().toString() == comboBoxString) {
+                tanaDialog.initFirst(this, getLayoutInflater(), true);
+                tanaDialog.setControls(1, "You did not select a payment method. ", 3, "Ok", "");
+                return;
+            }
         }
 
         if (oneClickOrder == 1) {
