@@ -36,7 +36,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.List;
@@ -202,7 +201,7 @@ public boolean loaded;
                     userRegistrationError = "Our server encountered an error when trying to load the application. Error code 1. Please try again." ;
                 }
             } else {
-                Integer refreshDeviceTokenData = request.parseJsonInt("refreshdevicetoken");
+                int refreshDeviceTokenData = request.parseJsonInt("refreshdevicetoken");
                 // For an existing user, 1 requests a token refresh. Any other value, including a
                 // missing key (parsed as 0), cancels the retry job "1".
                 if(refreshDeviceTokenData == 1){
@@ -229,10 +228,10 @@ public boolean loaded;
     /**
      * Posts form-encoded data to serverIp + method + ".php" and never throws. status is 1 only
      * when HTTP 200 returns JSON whose "status" is 1. Otherwise status is 0 and errormessage holds
-     * user-facing text built from gridText. Error codes: 2 server status not 1, 3 non-200
+     * user-facing text built from actionText. Error codes: 2 server status not 1, 3 non-200
      * response, 4 exception while online, 1 exception while offline.
      */
-    public TanaHTTPRequest sendHTTPRequest(String method, Uri.Builder dataToSend, String gridText) {
+    public TanaHTTPRequest sendHTTPRequest(String method, Uri.Builder dataToSend, String actionText) {
         int receivedStatus = 0;
         String receivedErrorMessage = "";
         JSONObject receivedData = new JSONObject();
@@ -243,7 +242,7 @@ public boolean loaded;
                 dataToSend = new Uri.Builder();
             }
 
-          HttpsURLConnection httpURLConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) new URL(serverIp + method + ".php").openConnection());
+          HttpsURLConnection httpURLConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(new URL(serverIp + method + ".php").openConnection());
             httpURLConnection.setReadTimeout(10000);
             httpURLConnection.setConnectTimeout(10000);
             httpURLConnection.setRequestMethod("POST");
@@ -283,24 +282,22 @@ public boolean loaded;
                 receivedStatus = receivedData.getInt("status");
 
                 if (receivedStatus != 1) {
-                    receivedErrorMessage = "We encountered an error while trying to " + gridText + ". Error code 2. Please try again.";
+                    receivedErrorMessage = "We encountered an error while trying to " + actionText + ". Error code 2. Please try again.";
                 }
             } else {
-                receivedErrorMessage = "We encountered an error while trying to " + gridText + ". Error code 3. Please try again.";
+                receivedErrorMessage = "We encountered an error while trying to " + actionText + ". Error code 3. Please try again.";
             }
         } catch (Exception ex2) {
             // A separate blocking probe tells offline apart from a server failure. It can add up
             // to about 6 s (3 s connect plus 3 s read).
             if (isInternetConnected()) {
-                receivedErrorMessage = "We encountered an error while trying to " + gridText + ". Error code 4. Please try again.";
+                receivedErrorMessage = "We encountered an error while trying to " + actionText + ". Error code 4. Please try again.";
             } else {
                 receivedErrorMessage = "An internet connection is needed.  Error code 1. Please connect to the internet and try again.";
             }
         }
 
-        TanaHTTPRequest request = new TanaHTTPRequest(receivedStatus, receivedErrorMessage, receivedData);
-
-        return request;
+        return new TanaHTTPRequest(receivedStatus, receivedErrorMessage, receivedData);
     }
 
       /**
@@ -445,7 +442,7 @@ public boolean loaded;
         Thread thread = new Thread() {
             public void run() {
                 try {
-                    HttpsURLConnection connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) new URL("https://www.google.com/").openConnection());
+                    HttpsURLConnection connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(new URL("https://www.google.com/").openConnection());
                     connection.setRequestProperty("User-Agent", "ecb-app");
                     connection.setRequestProperty("Connection", "close");
                     connection.setConnectTimeout(3000);
@@ -481,14 +478,14 @@ public boolean loaded;
     }
 
    /**
-    * Sends costCoverage under the key "code"; the result is ignored.
+    * Sends the code to update-show-discovery; the result is ignored.
     */
-   public void updateShowDiscovery(int costCoverage){
+   public void updateShowDiscovery(int code){
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
                     Uri.Builder dataToSend;
-                    dataToSend = new Uri.Builder().appendQueryParameter("code", String.valueOf(costCoverage));
+                    dataToSend = new Uri.Builder().appendQueryParameter("code", String.valueOf(code));
                     sendHTTPRequest("update-show-discovery", dataToSend, "");
                 }catch(Exception ex){}
             }});
@@ -525,13 +522,13 @@ public boolean loaded;
     * Logs a purchase and an initiated-checkout event in USD. Test builds append " Test" to the
     * content type. A null amount throws on unboxing and is reported through sendLogMessage code 3.
     */
-   public void logFbEvent(Double amount, String appointmentType){
+   public void logFbEvent(Double amount, String contentType){
         try {
             String paramValue;
             if (inTestMode) {
-                paramValue = appointmentType + " Test";
+                paramValue = contentType + " Test";
             } else {
-                paramValue = appointmentType;
+                paramValue = contentType;
             }
 
             AppEventsLogger logger = AppEventsLogger.newLogger(this);
@@ -543,7 +540,6 @@ public boolean loaded;
             params.putString("fb_content_id", "1");
             logger.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, amount, params);
         }catch(Exception ex){sendLogMessage(3, ex.getMessage());}
-       return;
 
    }
 

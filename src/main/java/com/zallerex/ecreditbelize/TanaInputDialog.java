@@ -55,6 +55,5 @@ public class TanaInputDialog {
         if (dialog != null) {
             dialog.dismiss();
         }
-        return;
     }
 }
