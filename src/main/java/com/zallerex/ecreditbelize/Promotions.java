@@ -187,20 +187,20 @@ public class Promotions extends AppCompatActivity {
         inProcessText = 1;
         inProcessCompanyCode = httpRequest.parseJsonString("companycode1");
         inProcessSetting = httpRequest.parseJsonString("setting1");
-        onSettingPressed2(true);
+        updatePromotionSetting(true);
     }
 
     public void onSetting2Pressed(View view) {
         inProcessText = 2;
         inProcessCompanyCode = httpRequest.parseJsonString("companycode2");
         inProcessSetting = httpRequest.parseJsonString("setting2");
-        onSettingPressed2(true);
+        updatePromotionSetting(true);
     }
 
     /**
      * resetDialog is false on Retry so the dialog already on screen is reused rather than rebuilt.
      */
-    public void onSettingPressed2(boolean resetDialog) {
+    public void updatePromotionSetting(boolean resetDialog) {
         if (resetDialog) {
             tanaDialog.initFirst(this, getLayoutInflater(), false);
         }
@@ -276,7 +276,7 @@ public class Promotions extends AppCompatActivity {
         if (tanaDialog.mode == 3) {
             if (view.getId() == R.id.bDialogButton1) {
                 doDismiss = false;
-                onSettingPressed2(false);
+                updatePromotionSetting(false);
             }
         }
 

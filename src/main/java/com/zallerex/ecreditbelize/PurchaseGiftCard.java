@@ -123,11 +123,11 @@ public class PurchaseGiftCard extends AppCompatActivity {
                             for (int i=0; i<loadJsonArray.length(); i++) {
                                 JSONObject loadJsonObject = loadJsonArray.getJSONObject(i);
 
-                                PaymentMethodItem addMinorTabItem = new PaymentMethodItem(
+                                PaymentMethodItem paymentMethodItem = new PaymentMethodItem(
                                         loadJsonObject.optInt("methodid"),
                                         loadJsonObject.optString("description")
                                 );
-                                paymentMethodItems.add(addMinorTabItem);
+                                paymentMethodItems.add(paymentMethodItem);
                             }
 
                         } catch (JSONException e) {
@@ -147,12 +147,12 @@ public class PurchaseGiftCard extends AppCompatActivity {
                                 // optInt/optString fall back to 0/"" for missing keys.
                                 // getJSONArray throws when "amounts" is missing, which ends this
                                 // loop early.
-                                GiftCardItem addMinorTabItem = new GiftCardItem(
+                                GiftCardItem giftCardItem = new GiftCardItem(
                                         loadJsonObject.optInt("companyid"),
                                         loadJsonObject.optString("companyname"),
                                         loadJsonObject.getJSONArray("amounts")
                                 );
-                                giftCardItems.add(addMinorTabItem);
+                                giftCardItems.add(giftCardItem);
                             }
 
                         } catch (JSONException e) {
