@@ -334,29 +334,29 @@ public class History extends AppCompatActivity
         public String attentionNeeded;
 
         // Constructor for data item
-        public ListItem(Integer rty, Integer i, String d, String dt, String am, String s, Integer cc, String attn)
+        public ListItem(Integer recordType, Integer id, String date, String detail, String amount, String status, Integer colorCode, String attentionNeeded)
         {
             type = 1;
-            recordType = rty;
-            id = i;
-            date = d;
-            detail = dt;
-            amount = am;
-            status = s;
-            colorCode = cc;
-            attentionNeeded = attn;
+            this.recordType = recordType;
+            this.id = id;
+            this.date = date;
+            this.detail = detail;
+            this.amount = amount;
+            this.status = status;
+            this.colorCode = colorCode;
+            this.attentionNeeded = attentionNeeded;
         }
 
         // Constructor for message
-        public ListItem(int ty)
+        public ListItem(int type)
         {
-            type = ty;
+            this.type = type;
         }
     }
 
     public class MyRecycleAdapter extends RecyclerView.Adapter<MyRecycleAdapter.MyViewHolder>
     {
-        private List<ListItem> lia;
+        private List<ListItem> rowItems;
 
         public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
         {
@@ -435,7 +435,7 @@ public class History extends AppCompatActivity
 
         public MyRecycleAdapter(List<ListItem> listItems)
         {
-            lia = listItems;
+            rowItems = listItems;
         }
 
         @Override
@@ -468,7 +468,7 @@ public class History extends AppCompatActivity
         public void onBindViewHolder(MyViewHolder holder, int position)
         {
             // Set values
-            ListItem listItem = lia.get(position);
+            ListItem listItem = rowItems.get(position);
             if(listItem.type == 1)
             {
                 // Set details
@@ -509,7 +509,7 @@ public class History extends AppCompatActivity
         @Override
         public int getItemCount()
         {
-            return lia.size();
+            return rowItems.size();
         }
 
         private class RecycleViewHolder

@@ -199,7 +199,7 @@ public class PerformTopUp extends AppCompatActivity {
     }
 
     public class MyRecycleAdapter extends RecyclerView.Adapter<MyRecycleAdapter.MyViewHolder> {
-        private List<ListItem> lia;
+        private List<ListItem> rowItems;
 
         public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -256,13 +256,13 @@ public class PerformTopUp extends AppCompatActivity {
             }
         }
 
-        public MyRecycleAdapter(List<ListItem> liaa) {
-            lia = liaa;
+        public MyRecycleAdapter(List<ListItem> rowItems) {
+            this.rowItems = rowItems;
         }
 
         @Override
         public int getItemViewType(int position) {
-            // This reads the field listItems, not lia. The two are the same list only because
+            // This reads the field listItems, not rowItems. The two are the same list only because
             // loadMenu builds the adapter from listItems.
             return listItems.get(position).type;
         }
@@ -293,7 +293,7 @@ public class PerformTopUp extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
-            ListItem li = lia.get(position);
+            ListItem li = rowItems.get(position);
 
             if (li.type == 2) {
                 holder.holder.tText2.setText(loadCartTotals());
@@ -357,7 +357,7 @@ public class PerformTopUp extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return lia.size();
+            return rowItems.size();
         }
 
         private class RecycleViewHolder {
@@ -763,13 +763,13 @@ public class PerformTopUp extends AppCompatActivity {
         final Calendar c = Calendar.getInstance();
         final DatePickerDialog.OnDateSetListener callBack = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                 // The picker's month is zero-based, and both month and day are left-padded to two
                 // digits. For example, month index 2 and day 7 give "03" and "07", appended after
                 // the year.
-                String month = String.valueOf(i1 + 1);
-                String day = String.valueOf(i2);
-                topUpFutureDate = String.valueOf(i) + "00".substring(month.length()) + month + "00".substring(day.length()) + day;
+                String month = String.valueOf(monthOfYear + 1);
+                String day = String.valueOf(dayOfMonth);
+                topUpFutureDate = String.valueOf(year) + "00".substring(month.length()) + month + "00".substring(day.length()) + day;
                 loadFutureDateText();
 
             }
@@ -779,7 +779,7 @@ public class PerformTopUp extends AppCompatActivity {
                 new DatePickerDialog(this, callBack, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 
         // Replacing the positive button means the date is stored only through this handler.
-        dpd.setButton(dpd.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
+        dpd.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DatePicker datePicker = dpd.getDatePicker();

@@ -29,15 +29,15 @@ public class TanaFirebaseMessagingService extends FirebaseMessagingService {
      * A refreshed token is passed to the server through TanaGlobal and logged.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         tanaGlobal = (TanaGlobal) getApplicationContext();
         // The service can run without any activity having started, so globals are initialised here
         // if needed.
         tanaGlobal.checkInitVars();
 
-        tanaGlobal.updateOsDeviceToken(s);
+        tanaGlobal.updateOsDeviceToken(token);
 
         tanaGlobal.sendLogMessage(13, "token refresh has occurred from TanaFirebaseMessagingService.");
     }
