@@ -55,15 +55,15 @@ public class ChooseFromFavorite extends AppCompatActivity {
         tanaGlobal = (TanaGlobal)getApplicationContext();
         tanaGlobal.initGlobalVars();
         setContentView(R.layout.activity_choose_from_favorite);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        buttonLayout = (LinearLayout) findViewById(R.id.lButtonLayout);
-        pLoading = (ProgressBar) findViewById(R.id.pLoading);
-        tMessage = (TextView) findViewById(R.id.tMessage);
-        bRetry = (Button) findViewById(R.id.bRetry);
-        rView =  (RecyclerView) findViewById(R.id.rView);
+        buttonLayout = findViewById(R.id.lButtonLayout);
+        pLoading = findViewById(R.id.pLoading);
+        tMessage = findViewById(R.id.tMessage);
+        bRetry = findViewById(R.id.bRetry);
+        rView = findViewById(R.id.rView);
 
         rView.setHasFixedSize(false);
         rView.setItemAnimator(new DefaultItemAnimator());
@@ -188,9 +188,9 @@ public class ChooseFromFavorite extends AppCompatActivity {
                 super(view);
 
                 holder = new RecycleViewHolder();
-                holder.rChooseFavoriteRow = (RelativeLayout) view.findViewById(R.id.rChooseFavoriteRow);
-                holder.cText1 =  (CheckBox) view.findViewById(R.id.cText1);
-                holder.tText2 = (TextView) view.findViewById(R.id.tText2);
+                holder.rChooseFavoriteRow = view.findViewById(R.id.rChooseFavoriteRow);
+                holder.cText1 = view.findViewById(R.id.cText1);
+                holder.tText2 = view.findViewById(R.id.tText2);
                 holder.rChooseFavoriteRow.setOnClickListener(this);
                 holder.cText1.setOnClickListener(this);
             }

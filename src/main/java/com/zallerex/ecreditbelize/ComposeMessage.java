@@ -29,11 +29,11 @@ public class ComposeMessage extends AppCompatActivity {
         tanaGlobal = (TanaGlobal) getApplicationContext();
         tanaGlobal.initGlobalVars();
         setContentView(R.layout.activity_compose_message);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        eText = (EditText) findViewById(R.id.eText);
+        eText = findViewById(R.id.eText);
 
         // fromtype 1 swaps the hint for card-request wording; any other value keeps the layout's
         // hint.

@@ -34,10 +34,10 @@ public class EcbWebView extends AppCompatActivity {
         tanaGlobal = (TanaGlobal) getApplicationContext();
         tanaGlobal.initGlobalVars();
         setContentView(R.layout.activity_ecb_web_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        myWebView = (WebView) findViewById(R.id.webView);
+        myWebView = findViewById(R.id.webView);
 
         Intent intent = getIntent();
         int webMode = intent.getIntExtra("webmode", 0);

@@ -70,17 +70,17 @@ public class History extends AppCompatActivity
         setContentView(R.layout.activity_history);
 
         // Initialize tool bar
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Init the remaining vars
-        pLoading = (ProgressBar) findViewById(R.id.pLoading);
-        tMessage = (TextView) findViewById(R.id.tMessage);
-        bRetry = (Button) findViewById(R.id.bRetry);
+        pLoading = findViewById(R.id.pLoading);
+        tMessage = findViewById(R.id.tMessage);
+        bRetry = findViewById(R.id.bRetry);
 
         // Set up recyclerview
-        rView = (RecyclerView) findViewById(R.id.rView);
+        rView = findViewById(R.id.rView);
         rView.setHasFixedSize(false);
         RecyclerView.ItemDecoration divider = new SimpleDividerItemDecoration(this);
         rView.addItemDecoration(divider);
@@ -121,7 +121,7 @@ public class History extends AppCompatActivity
             {
                 // The search view is only looked up when a term was set. The box is then collapsed
                 // so its text matches the cleared term.
-                SearchView svSearch = (SearchView) findViewById(R.id.action_search);
+                SearchView svSearch = findViewById(R.id.action_search);
                 svSearch.setQuery("", false);
                 svSearch.setIconified(true);
             }
@@ -370,20 +370,20 @@ public class History extends AppCompatActivity
                 // Text row
                 if(view.findViewById(R.id.rTextRow) != null)
                 {
-                    holder.rTextRow = (RelativeLayout) view.findViewById(R.id.rTextRow);
-                    holder.tText = (TextView) view.findViewById(R.id.tText1);
+                    holder.rTextRow = view.findViewById(R.id.rTextRow);
+                    holder.tText = view.findViewById(R.id.tText1);
                     holder.rTextRow.setOnClickListener(this);
                 }
 
                 // History type of row
                 if(view.findViewById(R.id.rHistoryRow) != null)
                 {
-                    holder.rHistoryRow = (LinearLayout) view.findViewById(R.id.rHistoryRow);
-                    holder.tDetail = (TextView) view.findViewById(R.id.tDetail);
-                    holder.tAmount = (TextView) view.findViewById(R.id.tAmount);
-                    holder.tAttentionNeeded = (TextView) view.findViewById(R.id.tAttentionNeeded);
-                    holder.tStatus = (TextView) view.findViewById(R.id.tStatus);
-                    holder.tDate = (TextView) view.findViewById(R.id.tDate);
+                    holder.rHistoryRow = view.findViewById(R.id.rHistoryRow);
+                    holder.tDetail = view.findViewById(R.id.tDetail);
+                    holder.tAmount = view.findViewById(R.id.tAmount);
+                    holder.tAttentionNeeded = view.findViewById(R.id.tAttentionNeeded);
+                    holder.tStatus = view.findViewById(R.id.tStatus);
+                    holder.tDate = view.findViewById(R.id.tDate);
                     holder.rHistoryRow.setOnClickListener(this);
                 }
             }

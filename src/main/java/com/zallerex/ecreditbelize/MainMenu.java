@@ -901,18 +901,18 @@ public class MainMenu extends AppCompatActivity {
 
                 if (v.findViewById(R.id.rTextRow) != null)
                 {
-                    holder.rTextRow = (RelativeLayout)v.findViewById(R.id.rTextRow);
-                    holder.tText1 = (TextView)v.findViewById(R.id.tText1);
+                    holder.rTextRow = v.findViewById(R.id.rTextRow);
+                    holder.tText1 = v.findViewById(R.id.tText1);
                     holder.rTextRow.setOnClickListener(this);
                 }
 
                 if (v.findViewById(R.id.rFavoriteRow) != null)
                 {
-                    holder.rFavoriteRow = (LinearLayout)v.findViewById(R.id.rFavoriteRow);
-                    holder.tText1 = (TextView)v.findViewById(R.id.tText1);
-                    holder.tText2 = (TextView)v.findViewById(R.id.tText2);
-                    holder.iImage = (ImageView)v.findViewById(R.id.iImage);
-                    holder.iRemove = (ImageView)v.findViewById(R.id.iRemove);
+                    holder.rFavoriteRow = v.findViewById(R.id.rFavoriteRow);
+                    holder.tText1 = v.findViewById(R.id.tText1);
+                    holder.tText2 = v.findViewById(R.id.tText2);
+                    holder.iImage = v.findViewById(R.id.iImage);
+                    holder.iRemove = v.findViewById(R.id.iRemove);
 
                     holder.rFavoriteRow.setOnClickListener(this);
                     holder.iRemove.setOnClickListener(this);
@@ -920,10 +920,10 @@ public class MainMenu extends AppCompatActivity {
 
                 if (v.findViewById(R.id.rOptionRow) != null)
                 {
-                    holder.rOptionRow = (RelativeLayout)v.findViewById(R.id.rOptionRow);
-                    holder.tText1 = (TextView)v.findViewById(R.id.tText1);
-                    holder.tText2 = (TextView)v.findViewById(R.id.tText2);
-                    holder.iImage = (ImageView)v.findViewById(R.id.iImage);
+                    holder.rOptionRow = v.findViewById(R.id.rOptionRow);
+                    holder.tText1 = v.findViewById(R.id.tText1);
+                    holder.tText2 = v.findViewById(R.id.tText2);
+                    holder.iImage = v.findViewById(R.id.iImage);
                     holder.rOptionRow.setOnClickListener(this);
                 }
             }

@@ -69,15 +69,15 @@ public class Messages extends AppCompatActivity {
         tanaGlobal = ((TanaGlobal)getApplicationContext());
         tanaGlobal.initGlobalVars();
         setContentView(R.layout.activity_messages);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pLoading = (ProgressBar)findViewById(R.id.pLoading);
-        tMessage = (TextView)findViewById(R.id.tMessage);
-        bRetry = (Button)findViewById(R.id.bRetry);
+        pLoading = findViewById(R.id.pLoading);
+        tMessage = findViewById(R.id.tMessage);
+        bRetry = findViewById(R.id.bRetry);
 
-        rView = (RecyclerView) findViewById(R.id.rView);
+        rView = findViewById(R.id.rView);
         rView.setHasFixedSize(false);
         rView.addItemDecoration(new SimpleDividerItemDecoration(this));
 
@@ -280,19 +280,19 @@ public class Messages extends AppCompatActivity {
                 // One holder class serves every row layout. The views present identify the layout,
                 // and tText maps to a different id in each one.
                 if(view.findViewById(R.id.rTextRow) != null) {
-                    holder.rTextRow = (RelativeLayout) view.findViewById(R.id.rTextRow);
-                    holder.tText = (TextView) view.findViewById(R.id.tText1);
+                    holder.rTextRow = view.findViewById(R.id.rTextRow);
+                    holder.tText = view.findViewById(R.id.tText1);
                     holder.rTextRow.setOnClickListener(this);
                 }
                 if(view.findViewById(R.id.rMessageRow) != null) {
-                    holder.tSentBy = (TextView) view.findViewById(R.id.tSentBy);
-                    holder.tText = (TextView) view.findViewById(R.id.tMessageText);
-                    holder.tDate = (TextView) view.findViewById(R.id.tDate);
+                    holder.tSentBy = view.findViewById(R.id.tSentBy);
+                    holder.tText = view.findViewById(R.id.tMessageText);
+                    holder.tDate = view.findViewById(R.id.tDate);
                 }
                 if(view.findViewById(R.id.rMessageUnreadRow) != null) {
-                    holder.iArrowLeft = (ImageView) view.findViewById(R.id.iArrowLeft);
-                    holder.iArrowRight = (ImageView) view.findViewById(R.id.iArrowRight);
-                    holder.tText = (TextView) view.findViewById(R.id.tText);
+                    holder.iArrowLeft = view.findViewById(R.id.iArrowLeft);
+                    holder.iArrowRight = view.findViewById(R.id.iArrowRight);
+                    holder.tText = view.findViewById(R.id.tText);
 
                 }
 

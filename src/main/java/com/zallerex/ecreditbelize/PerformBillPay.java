@@ -98,20 +98,20 @@ public class PerformBillPay extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        pLoading = (ProgressBar)findViewById(R.id.pLoading);
-        tMessage = (TextView)findViewById(R.id.tMessage);
-        bRetry = (Button)findViewById(R.id.bRetry);
-        sCompany = (Spinner)findViewById(R.id.sCompany);
-        eInput1 = (EditText)findViewById(R.id.eInput1);
-        tInputSubText1 = (TextView)findViewById(R.id.tInputSubText1);
-        eInput2 = (EditText)findViewById(R.id.eInput2);
-        tInputSubText2 = (TextView)findViewById(R.id.tInputSubText2);
-        eAmount = (EditText)findViewById(R.id.eAmount);
-        tAmount = (TextView)findViewById(R.id.tAmount);
-        cSetFavorite = (CheckBox)findViewById(R.id.cSetFavorite);
-        tMoreOptions = (TextView)findViewById(R.id.tMoreOptions);
+        pLoading = findViewById(R.id.pLoading);
+        tMessage = findViewById(R.id.tMessage);
+        bRetry = findViewById(R.id.bRetry);
+        sCompany = findViewById(R.id.sCompany);
+        eInput1 = findViewById(R.id.eInput1);
+        tInputSubText1 = findViewById(R.id.tInputSubText1);
+        eInput2 = findViewById(R.id.eInput2);
+        tInputSubText2 = findViewById(R.id.tInputSubText2);
+        eAmount = findViewById(R.id.eAmount);
+        tAmount = findViewById(R.id.tAmount);
+        cSetFavorite = findViewById(R.id.cSetFavorite);
+        tMoreOptions = findViewById(R.id.tMoreOptions);
 
-        rMain = (RelativeLayout)findViewById(R.id.rMain);
+        rMain = findViewById(R.id.rMain);
         rMain.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -344,7 +344,7 @@ public class PerformBillPay extends AppCompatActivity {
     public void onCFavoritePressed(View view) {
         if (view == null) return;
 
-        TextView tFavorite = (TextView)findViewById(R.id.tFavorite);
+        TextView tFavorite = findViewById(R.id.tFavorite);
         CheckBox checkBox = (CheckBox)view;
 
         // The label may not be found in the current layout; in that case the checkbox change has
@@ -361,7 +361,7 @@ public class PerformBillPay extends AppCompatActivity {
     }
 
     private void loadFavoriteText() {
-        TextView tFavorite = (TextView)findViewById(R.id.tFavorite);
+        TextView tFavorite = findViewById(R.id.tFavorite);
         // favoriteDescription must be set before this is called.
         tFavorite.setText("with a description of " + favoriteDescription);
     }

@@ -102,16 +102,16 @@ public class PerformTopUp extends AppCompatActivity {
         tanaGlobal.initGlobalVars();
         setContentView(R.layout.activity_perform_top_up);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pLoading = (ProgressBar) findViewById(R.id.pLoading);
-        tMessage = (TextView) findViewById(R.id.tMessage);
-        bRetry = (Button) findViewById(R.id.bRetry);
+        pLoading = findViewById(R.id.pLoading);
+        tMessage = findViewById(R.id.tMessage);
+        bRetry = findViewById(R.id.bRetry);
 
-        rView = (RecyclerView) findViewById(R.id.rView);
+        rView = findViewById(R.id.rView);
         rView.setHasFixedSize(false);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         rView.setItemAnimator(itemAnimator);
@@ -212,21 +212,21 @@ public class PerformTopUp extends AppCompatActivity {
                 // layout's root id. For text_row, none of the fields are set, and onBindViewHolder
                 // never touches them for that type.
                 if (view.findViewById(R.id.rTopUpCartTopicRow) != null) {
-                    holder.tText2 = (TextView) view.findViewById(R.id.tText2);
-                    holder.iImage = (ImageView) view.findViewById(R.id.iRemoveAll);
+                    holder.tText2 = view.findViewById(R.id.tText2);
+                    holder.iImage = view.findViewById(R.id.iRemoveAll);
                     holder.iImage.setOnClickListener(this);
                 }
 
                 if (view.findViewById(R.id.rTopUpCartRow) != null) {
-                    holder.tText1 = (TextView) view.findViewById(R.id.tText1);
-                    holder.tText2 = (TextView) view.findViewById(R.id.tText2);
-                    holder.iImage = (ImageView) view.findViewById(R.id.iRemove);
+                    holder.tText1 = view.findViewById(R.id.tText1);
+                    holder.tText2 = view.findViewById(R.id.tText2);
+                    holder.iImage = view.findViewById(R.id.iRemove);
                     holder.iImage.setOnClickListener(this);
                 }
 
                 if (view.findViewById(R.id.rTopUpRow1) != null) {
-                    holder.sSpinner = (Spinner) view.findViewById(R.id.sPaymentMethod);
-                    holder.bPay = (Button) view.findViewById(R.id.bPay);
+                    holder.sSpinner = view.findViewById(R.id.sPaymentMethod);
+                    holder.bPay = view.findViewById(R.id.bPay);
                 }
             }
 
@@ -524,7 +524,7 @@ public class PerformTopUp extends AppCompatActivity {
             // processItems refers to cartItems itself, not a copy. The spinner is looked up here
             // because validateBasicInput, which normally sets it, is skipped in cart mode.
             processItems = cartItems;
-            sPaymentMethod = (Spinner) findViewById(R.id.sPaymentMethod);
+            sPaymentMethod = findViewById(R.id.sPaymentMethod);
         } else {
             // The integer parsing relies on validateBasicInput having already accepted both fields
             // with isInteger.
@@ -648,11 +648,11 @@ public class PerformTopUp extends AppCompatActivity {
      * addToCart or validateTopUp.
      */
     private boolean validateBasicInput() {
-        ePhoneNumber = (EditText) findViewById(R.id.ePhoneNumber);
-        eAmount = (EditText) findViewById(R.id.eAmount);
-        cSetFavorite = (CheckBox) findViewById(R.id.cSetFavorite);
-        cSetFutureDate = (CheckBox) findViewById(R.id.cSetFutureDate);
-        sPaymentMethod = (Spinner) findViewById(R.id.sPaymentMethod);
+        ePhoneNumber = findViewById(R.id.ePhoneNumber);
+        eAmount = findViewById(R.id.eAmount);
+        cSetFavorite = findViewById(R.id.cSetFavorite);
+        cSetFutureDate = findViewById(R.id.cSetFutureDate);
+        sPaymentMethod = findViewById(R.id.sPaymentMethod);
 
         String error = "";
         if (ePhoneNumber.getText().toString().trim().length() == 0) {
@@ -726,7 +726,7 @@ public class PerformTopUp extends AppCompatActivity {
 
         // The text is null when the input row is not currently laid out, so the method quietly
         // does nothing.
-        TextView tText = (TextView) findViewById(R.id.tFavorite);
+        TextView tText = findViewById(R.id.tFavorite);
         CheckBox cb = (CheckBox) view;
 
         if (tText == null) {
@@ -745,7 +745,7 @@ public class PerformTopUp extends AppCompatActivity {
             return;
         }
 
-        TextView tText = (TextView) findViewById(R.id.tFutureDate);
+        TextView tText = findViewById(R.id.tFutureDate);
         CheckBox cb = (CheckBox) view;
 
         if (tText == null) {
@@ -795,7 +795,7 @@ public class PerformTopUp extends AppCompatActivity {
     }
 
     private void loadFavoriteText() {
-        TextView tText = (TextView) findViewById(R.id.tFavorite);
+        TextView tText = findViewById(R.id.tFavorite);
         if (topUpFavoriteDescription.isEmpty()) {
             tText.setText("Tap to enter description");
         } else {
@@ -804,7 +804,7 @@ public class PerformTopUp extends AppCompatActivity {
     }
 
     private void loadFutureDateText() {
-        TextView tText = (TextView) findViewById(R.id.tFutureDate);
+        TextView tText = findViewById(R.id.tFutureDate);
         tText.setText(formatDate(topUpFutureDate));
     }
 
@@ -911,9 +911,9 @@ public class PerformTopUp extends AppCompatActivity {
     }
 
     private void loadScreenFromFavorite() {
-        ePhoneNumber = (EditText) findViewById(R.id.ePhoneNumber);
-        eAmount = (EditText) findViewById(R.id.eAmount);
-        cSetFavorite = (CheckBox) findViewById(R.id.cSetFavorite);
+        ePhoneNumber = findViewById(R.id.ePhoneNumber);
+        eAmount = findViewById(R.id.eAmount);
+        cSetFavorite = findViewById(R.id.cSetFavorite);
 
         ePhoneNumber.setText(favoriteItems.get(0).phoneNumber.toString());
         eAmount.setText(favoriteItems.get(0).amount.toString());

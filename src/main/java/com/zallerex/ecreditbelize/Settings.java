@@ -88,29 +88,29 @@ public class Settings extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pLoading = (ProgressBar)findViewById(R.id.pLoading);
-        tMessage = (TextView)findViewById(R.id.tMessage);
-        bRetry = (Button)findViewById(R.id.bRetry);
+        pLoading = findViewById(R.id.pLoading);
+        tMessage = findViewById(R.id.tMessage);
+        bRetry = findViewById(R.id.bRetry);
 
-        rMain = (RelativeLayout)findViewById(R.id.rMain);
+        rMain = findViewById(R.id.rMain);
 
-        sOneClickOrder = (Switch)findViewById(R.id.sOneClickOrder);
-        tLearnOneClickOrder = (TextView)findViewById(R.id.tLearnOneClickOrder);
+        sOneClickOrder = findViewById(R.id.sOneClickOrder);
+        tLearnOneClickOrder = findViewById(R.id.tLearnOneClickOrder);
 
-        sNotifyBtlPromotion = (Switch)findViewById(R.id.sNotifyBtlPromotion);
-        sNotifySmartPromotion = (Switch)findViewById(R.id.sNotifySmartPromotion);
-        sNotifyTopUpReceipt = (Switch)findViewById(R.id.sNotifyTopUpReceipt);
+        sNotifyBtlPromotion = findViewById(R.id.sNotifyBtlPromotion);
+        sNotifySmartPromotion = findViewById(R.id.sNotifySmartPromotion);
+        sNotifyTopUpReceipt = findViewById(R.id.sNotifyTopUpReceipt);
 
-        sEmailTopUpReceipt = (Switch)findViewById(R.id.sEmailTopUpReceipt);
-        eEmailTopUpReceipt = (EditText)findViewById(R.id.eEmailTopUpReceipt);
+        sEmailTopUpReceipt = findViewById(R.id.sEmailTopUpReceipt);
+        eEmailTopUpReceipt = findViewById(R.id.eEmailTopUpReceipt);
 
-        sContactDetail = (Switch)findViewById(R.id.sContactDetail);
-        eContactDetail = (EditText)findViewById(R.id.eContactDetail);
+        sContactDetail = findViewById(R.id.sContactDetail);
+        eContactDetail = findViewById(R.id.eContactDetail);
 
-        tPaymentMethod = (TextView)findViewById(R.id.tPaymentMethod);
-        sPaymentMethod = (Spinner)findViewById(R.id.sPaymentMethod);
+        tPaymentMethod = findViewById(R.id.tPaymentMethod);
+        sPaymentMethod = findViewById(R.id.sPaymentMethod);
 
-        bSave = (Button)findViewById(R.id.bSave);
+        bSave = findViewById(R.id.bSave);
 
         // Touching the background hides the keyboard. Returning false lets the touch carry on to
         // other handlers.
@@ -337,11 +337,11 @@ public class Settings extends AppCompatActivity {
      * and the save is blocked while any remain.
      */
     private boolean validateBasicInput() {
-        sEmailTopUpReceipt = (Switch) findViewById(R.id.sEmailTopUpReceipt);
-        eEmailTopUpReceipt = (EditText) findViewById(R.id.eEmailTopUpReceipt);
+        sEmailTopUpReceipt = findViewById(R.id.sEmailTopUpReceipt);
+        eEmailTopUpReceipt = findViewById(R.id.eEmailTopUpReceipt);
 
-        sContactDetail = (Switch) findViewById(R.id.sContactDetail);
-        eContactDetail = (EditText) findViewById(R.id.eContactDetail);
+        sContactDetail = findViewById(R.id.sContactDetail);
+        eContactDetail = findViewById(R.id.eContactDetail);
 
         String strMessage = "";
 

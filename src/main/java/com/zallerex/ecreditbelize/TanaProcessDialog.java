@@ -34,10 +34,10 @@ public class TanaProcessDialog {
         builder.setView(inflater.inflate(R.layout.process_dialog, null));
         dialog = builder.create();
         dialog.show();
-        text = (TextView) dialog.findViewById(R.id.tDialogMessage);
-        button1 = (Button) dialog.findViewById(R.id.bDialogButton1);
-        button2 = (Button) dialog.findViewById(R.id.bDialogButton2);
-        pLoading = (ProgressBar) dialog.findViewById(R.id.pLoading);
+        text = dialog.findViewById(R.id.tDialogMessage);
+        button1 = dialog.findViewById(R.id.bDialogButton1);
+        button2 = dialog.findViewById(R.id.bDialogButton2);
+        pLoading = dialog.findViewById(R.id.pLoading);
     }
 /**
  * Busy state: spinner shown and both buttons hidden. INVISIBLE keeps their layout space, so the
@@ -115,16 +115,16 @@ public void initSecond(String message){
             dialog.show();
         }
         if(text == null) {
-           text = (TextView) dialog.findViewById(R.id.tDialogMessage);
+           text = dialog.findViewById(R.id.tDialogMessage);
         }
         if(button1 == null) {
-            button1 = (Button) dialog.findViewById(R.id.bDialogButton1);
+            button1 = dialog.findViewById(R.id.bDialogButton1);
         }
         if(button2 == null) {
-            button2 = (Button) dialog.findViewById(R.id.bDialogButton2);
+            button2 = dialog.findViewById(R.id.bDialogButton2);
         }
         if(pLoading== null) {
-            pLoading = (ProgressBar) dialog.findViewById(R.id.pLoading);
+            pLoading = dialog.findViewById(R.id.pLoading);
         }
     }
 }
