@@ -329,8 +329,6 @@ public class ChooseFromFavorite extends AppCompatActivity {
      * Every dialog button on this screen only closes the dialog.
      */
     public void onDialogButtonPressed(View view) {
-        Boolean closeDialog = true;
-
-        if (closeDialog) { tanaDialog.dismiss(); }
+        tanaDialog.dismiss();
     }
 }

@@ -105,13 +105,11 @@ public class EcbWebView extends AppCompatActivity {
     }
 
     public void onDialogButtonPressed(View view) {
-        Boolean closeDialog = true;
-
         if (tanaDialog.mode == 2) {
             if (view.getId() == R.id.bDialogButton1) { finish(); }
         }
 
-        if (closeDialog) { tanaDialog.dismiss(); }
+        tanaDialog.dismiss();
     }
 
     class MyTimerTask extends TimerTask {

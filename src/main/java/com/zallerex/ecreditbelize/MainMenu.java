@@ -225,11 +225,11 @@ public class MainMenu extends AppCompatActivity {
                                         // pay favorite with its company fields.
                                         if (jsonObject.optInt("istopup") == 1)
                                         {
-                                            listItem = new ListItem(MainMenu.this.TYPE_FAVORITE, MainMenu.this.SUBTYPE_TOP_UP, Integer.valueOf(jsonObject.optInt("itemid")), jsonObject.optString("text"), jsonObject.optString("text2"));
+                                            listItem = new ListItem(TYPE_FAVORITE, SUBTYPE_TOP_UP, jsonObject.optInt("itemid"), jsonObject.optString("text"), jsonObject.optString("text2"));
                                         }
                                         else
                                         {
-                                            listItem = new ListItem(MainMenu.this.TYPE_FAVORITE, MainMenu.this.SUBTYPE_BILL_PAY, Integer.valueOf(jsonObject.optInt("itemid")), Integer.valueOf(jsonObject.optInt("companycode")), jsonObject.optString("companydescription"), jsonObject.optString("detail1"), jsonObject.optString("detail2"), jsonObject.optString("text"), jsonObject.optString("text2"));
+                                            listItem = new ListItem(TYPE_FAVORITE, SUBTYPE_BILL_PAY, jsonObject.optInt("itemid"), jsonObject.optInt("companycode"), jsonObject.optString("companydescription"), jsonObject.optString("detail1"), jsonObject.optString("detail2"), jsonObject.optString("text"), jsonObject.optString("text2"));
                                         }
 
                                         favoriteListItems.add(listItem);
@@ -256,7 +256,7 @@ public class MainMenu extends AppCompatActivity {
                                         // The server's recordtype is stored as subType and colorcode as
                                         // colorCode. colorCode is later passed to colorStatus to colour
                                         // the status text.
-                                        listItem = new ListItem(MainMenu.this.TYPE_INCOMPLETE_TRANSACTION, jsonObject.optInt("recordtype"), jsonObject.optInt("id"), jsonObject.optString("detail"), jsonObject.optString("status"), jsonObject.optInt("colorcode"));
+                                        listItem = new ListItem(TYPE_INCOMPLETE_TRANSACTION, jsonObject.optInt("recordtype"), jsonObject.optInt("id"), jsonObject.optString("detail"), jsonObject.optString("status"), jsonObject.optInt("colorcode"));
 
                                         incompleteTransactionListItems.add(listItem);
                                     }
@@ -306,7 +306,7 @@ public class MainMenu extends AppCompatActivity {
 
             if (! incompleteTransactionListItems.isEmpty())
             {
-                ListItem listItem = new ListItem(MainMenu.this.TYPE_MAIN_MENU, MainMenu.this.SUBTYPE_NO_SUBTYPE_NEEDED, "Incomplete Orders");
+                ListItem listItem = new ListItem(TYPE_MAIN_MENU, SUBTYPE_NO_SUBTYPE_NEEDED, "Incomplete Orders");
                 listItems.add(listItem);
 
                 for(ListItem listItem2: incompleteTransactionListItems) {
@@ -314,40 +314,40 @@ public class MainMenu extends AppCompatActivity {
                 }
             }
 
-            ListItem listItem = new ListItem(MainMenu.this.TYPE_MAIN_MENU, MainMenu.this.SUBTYPE_NO_SUBTYPE_NEEDED, "Main Options");
+            ListItem listItem = new ListItem(TYPE_MAIN_MENU, SUBTYPE_NO_SUBTYPE_NEEDED, "Main Options");
             listItems.add(listItem);
 
-            listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_TOP_UP, "Perform Top Up", "Send top up to any number instantly");
+            listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_TOP_UP, "Perform Top Up", "Send top up to any number instantly");
             listItems.add(listItem);
 
-            listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_GIFT_CARD, "Purchase Gift Card", "Google Play, Apple iTunes, Netflix and more");
+            listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_GIFT_CARD, "Purchase Gift Card", "Google Play, Apple iTunes, Netflix and more");
             listItems.add(listItem);
 
             if (historyMessage.isEmpty())
             {
-                listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_HISTORY, "History", "View all your previous transactions");
+                listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_HISTORY, "History", "View all your previous transactions");
                 listItems.add(listItem);
             }
             else
             {
-                listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_HISTORY, historyMessage, historyMessageSubTitle);
+                listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_HISTORY, historyMessage, historyMessageSubTitle);
                 listItems.add(listItem);
             }
 
             if (unreadMessage.isEmpty())
             {
-                listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_CHAT, "Chat With Us", "We are ready to help with any problem");
+                listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_CHAT, "Chat With Us", "We are ready to help with any problem");
                 listItems.add(listItem);
             }
             else
             {
-                listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_CHAT, unreadMessage, unreadMessageSubTitle);
+                listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_CHAT, unreadMessage, unreadMessageSubTitle);
                 listItems.add(listItem);
             }
 
             if (! favoriteListItems.isEmpty())
             {
-                listItem = new ListItem(MainMenu.this.TYPE_MAIN_MENU, MainMenu.this.SUBTYPE_NO_SUBTYPE_NEEDED, "Favorites");
+                listItem = new ListItem(TYPE_MAIN_MENU, SUBTYPE_NO_SUBTYPE_NEEDED, "Favorites");
                 listItems.add(listItem);
 
                 for(ListItem listItem2: favoriteListItems) {
@@ -355,36 +355,36 @@ public class MainMenu extends AppCompatActivity {
                 }
             }
 
-            listItem = new ListItem(MainMenu.this.TYPE_MAIN_MENU, MainMenu.this.SUBTYPE_NO_SUBTYPE_NEEDED, "More Options");
+            listItem = new ListItem(TYPE_MAIN_MENU, SUBTYPE_NO_SUBTYPE_NEEDED, "More Options");
             listItems.add(listItem);
 
             if (! bankTransferVideo.isEmpty())
             {
-                listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_BANK_TRANSFER_DEMO, "See Demo", "See how easy it is to use our app");
+                listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_BANK_TRANSFER_DEMO, "See Demo", "See how easy it is to use our app");
                 listItems.add(listItem);
             }
 
-            listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_SETTINGS, "Settings", "Set up notifications, receipts, and more");
+            listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_SETTINGS, "Settings", "Set up notifications, receipts, and more");
             listItems.add(listItem);
 
             if (promotionMessage.isEmpty())
             {
-                listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_PROMOTIONS, "Promotions", "Be informed of the latest promotions");
+                listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_PROMOTIONS, "Promotions", "Be informed of the latest promotions");
                 listItems.add(listItem);
             }
             else
             {
-                listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_PROMOTIONS, promotionMessage, promotionMessageSubTitle);
+                listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_PROMOTIONS, promotionMessage, promotionMessageSubTitle);
                 listItems.add(listItem);
             }
 
-            listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_RATE_APP, "Rate Our App", "Good or bad, we appreciate your feedback");
+            listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_RATE_APP, "Rate Our App", "Good or bad, we appreciate your feedback");
             listItems.add(listItem);
 
-            listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_SHARE_APP, "Share", "Tell your friends about Acme Topup");
+            listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_SHARE_APP, "Share", "Tell your friends about Acme Topup");
             listItems.add(listItem);
 
-            listItem = new ListItem(MainMenu.this.TYPE_MAIN_OPTION, MainMenu.this.SUBTYPE_ABOUT_US, "About Us", "Who are we and what we do");
+            listItem = new ListItem(TYPE_MAIN_OPTION, SUBTYPE_ABOUT_US, "About Us", "Who are we and what we do");
             listItems.add(listItem);
 
             // A new adapter is created on every successful load rather than the old one being
@@ -616,8 +616,8 @@ public class MainMenu extends AppCompatActivity {
 
         new Thread(new Runnable() {
             public void run() {
-                // Unboxes itemId. Favorite rows always get an itemId from Integer.valueOf, so it
-                // is set for them.
+                // Unboxes itemId. Favorite rows always get an itemId from the response, so it is
+                // set for them.
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("favoriteid", Integer.toString(inProcessListItem.itemId));
 

@@ -325,8 +325,7 @@ public class Messages extends AppCompatActivity {
             else if(viewType == 3) v = LayoutInflater.from(parent.getContext()).inflate(R.layout.small_text_row, parent, false);
             else if(viewType == 5) v = LayoutInflater.from(parent.getContext()).inflate(R.layout.message_unread_row, parent, false);
             else v = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_row, parent, false);
-            MyViewHolder holder = new MyViewHolder(v);
-            return holder;
+            return new MyViewHolder(v);
         }
 
         @Override

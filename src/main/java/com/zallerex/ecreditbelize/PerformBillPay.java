@@ -161,7 +161,7 @@ public class PerformBillPay extends AppCompatActivity {
                     // The list is replaced before parsing, so a retry never keeps entries from an
                     // earlier load. If parsing throws partway, the load fails and
                     // loadCompaniesResult shows this text with Retry.
-                    listItems = new ArrayList<PerformBillPay.ListItem>();
+                    listItems = new ArrayList<ListItem>();
 
                     //Load list of items
                     if (request.validJsonValue("companiesarray")) {
@@ -170,7 +170,7 @@ public class PerformBillPay extends AppCompatActivity {
                             for (int i=0; i<jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                                PerformBillPay.ListItem listItem = new PerformBillPay.ListItem(jsonObject.optInt("companyid"),
+                                ListItem listItem = new ListItem(jsonObject.optInt("companyid"),
                                         jsonObject.optString("companyname"),
                                         jsonObject.optString("inputplaceholder1"),
                                         jsonObject.optString("inputsubtext1"),

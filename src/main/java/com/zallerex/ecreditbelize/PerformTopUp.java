@@ -287,8 +287,7 @@ public class PerformTopUp extends AppCompatActivity {
                         .inflate(R.layout.text_row, parent, false);
             }
 
-            MyViewHolder myViewHolder = new MyViewHolder(itemView);
-            return myViewHolder;
+            return new MyViewHolder(itemView);
         }
 
         @Override
@@ -317,7 +316,7 @@ public class PerformTopUp extends AppCompatActivity {
                 }
 
                 holder.holder.tText2.setText(desc);
-                holder.holder.iImage.setTag(Integer.valueOf(position));
+                holder.holder.iImage.setTag(position);
 
             } else if (li.type == 1) {
                 List<String> list = new ArrayList<String>();
@@ -529,7 +528,7 @@ public class PerformTopUp extends AppCompatActivity {
             // The integer parsing relies on validateBasicInput having already accepted both fields
             // with isInteger.
             processItems.add(new ListItem(3, 0, Integer.valueOf(ePhoneNumber.getText().toString().trim()),
-                    Integer.valueOf(eAmount.getText().toString().trim()), topUpFutureDate, Boolean.valueOf(cSetFavorite.isChecked()),
+                    Integer.valueOf(eAmount.getText().toString().trim()), topUpFutureDate, cSetFavorite.isChecked(),
                     topUpFavoriteDescription));
         }
 
@@ -714,7 +713,7 @@ public class PerformTopUp extends AppCompatActivity {
 
     private void addToCart() {
         cartItems.add(new ListItem(3, 0, Integer.valueOf(ePhoneNumber.getText().toString().trim()),
-                Integer.valueOf(eAmount.getText().toString().trim()), topUpFutureDate, Boolean.valueOf(cSetFavorite.isChecked()),
+                Integer.valueOf(eAmount.getText().toString().trim()), topUpFutureDate, cSetFavorite.isChecked(),
                 topUpFavoriteDescription));
         loadMenu();
     }
@@ -929,7 +928,7 @@ public class PerformTopUp extends AppCompatActivity {
         for (FavoriteItem fi : favoriteItems) {
             // Favorites added to the cart are processed immediately and keep their stored
             // description.
-            cartItems.add(new ListItem(3, 0, fi.phoneNumber, fi.amount, "", Boolean.valueOf(true), fi.description));
+            cartItems.add(new ListItem(3, 0, fi.phoneNumber, fi.amount, "", true, fi.description));
         }
         loadMenu();
     }
