@@ -331,7 +331,7 @@ public class PerformTopUp extends AppCompatActivity {
 
                 ArrayAdapter adapterTemp;
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     adapterTemp = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, list);
                     adapterTemp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 } else {

@@ -265,7 +265,7 @@ public boolean loaded;
             outputStream.close();
             httpURLConnection.connect();
 
-            if (httpURLConnection.getResponseCode() == 200) {
+            if (httpURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                 String next;
                 String bufferedStrChunk = "";
@@ -448,7 +448,7 @@ public boolean loaded;
                     connection.setConnectTimeout(3000);
                     connection.setReadTimeout(3000);
                     connection.connect();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                         isInternetConnectedBoolean = true;
                     }
                 } catch (Exception e) {
