@@ -85,7 +85,7 @@ public abstract class AppTestBase {
         return dialog.text.getText().toString();
     }
 
-    /** Arranges state that another job makes, sent as the app sends it, for this user. */
+    /** Arranges state that another screen makes, sent as the app sends it, for this user. */
     protected JSONObject call(String name, String... keysAndValues) throws Exception {
         Map<String, String> form = new HashMap<>(Map.of("checkstring", "checkstring", "userid", String.valueOf(app.userId)));
         for (int i = 0; i < keysAndValues.length; i += 2) form.put(keysAndValues[i], keysAndValues[i + 1]);
